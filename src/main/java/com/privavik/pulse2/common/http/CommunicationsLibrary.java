@@ -271,7 +271,7 @@ public abstract class CommunicationsLibrary implements Comparable<Communications
         if (!sentPing.equals(response.getPing())) {
             String summary = DelegatingPropertyService.getInstance().getStringProperty("com.privavik.pulse.client.commservice.error.ping.response.altered.summary", "Connection ping response was altered");
             String error = DelegatingPropertyService.getInstance().getStringProperty("com.privavik.pulse.client.commservice.error.ping.response.altered", "Unable to connection to the Pulse server as the ping data of the expected HTTP response response was altered: Expected:\t{0}\nReceived:\t{1}\n\nConfirm that the correct proxy or network settings are being used.");
-            error = MessageFormat.format(error, response.getPing(), sentPing);
+            error = MessageFormat.format(error, sentPing, response.getPing());
             return new ConnectionStatus(false, serverURI, summary, error, false, null); //$NON-NLS-1$
         }
         long crc = response.getDataCRC();
