@@ -8,20 +8,22 @@
  * and a random payload whose CRC32 that is. Every other path is a file of the folder: GET and
  * HEAD with Content-Length and Last-Modified, "Range: bytes=a-b" answered with 206, 404 when
  * missing. With --auth the paths under the prefix ask for those credentials (Basic); with --cut
- * the first full response of each file longer than that is cut after that many bytes. One line
+ * the first full response of each file longer than that is cut after that many bytes, the
+ * connection reset as a broken one is. One line
  * is printed per request: method, path, Range, User-Agent.
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -29,8 +31,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -41,7 +45,7 @@ public class PulseServer {
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
-    private final HttpServer server;
+    private final ServerSocket serverSocket;
     private final File root;
     private final String expectedAuthorization;
     private final String protectedPrefix;
@@ -50,6 +54,7 @@ public class PulseServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     /**
+     * @param port 0 for any free port
      * @param user null for no protected path
      * @param cutAfter bytes after which a first full response is cut; 0 for none
      */
@@ -60,13 +65,12 @@ public class PulseServer {
                 .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         this.protectedPrefix = protectedPrefix;
         this.cutAfter = cutAfter;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        server.createContext("/", this::handle);
-        server.start();
+        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::accept, "PulseServer").start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return serverSocket.getLocalPort();
     }
 
     /** The request lines printed so far. */
@@ -74,35 +78,72 @@ public class PulseServer {
         return new ArrayList<String>(requests);
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        serverSocket.close();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath();
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        String line = method + " " + path + " Range=" + range + " User-Agent="
-                + exchange.getRequestHeaders().getFirst("User-Agent");
-        requests.add(line);
-        System.out.println(line);
-        try {
-            if (expectedAuthorization != null && path.startsWith(protectedPrefix)
-                    && !expectedAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"pulse\"");
-                exchange.sendResponseHeaders(401, -1);
-            } else if (path.equals("/pulse/action/healthCheck2")) {
-                healthCheck(exchange);
-            } else {
-                serveFile(exchange, path, range);
+    private void accept() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                Thread handler = new Thread(() -> handle(socket), "PulseServer request");
+                handler.setDaemon(true);
+                handler.start();
+            } catch (IOException e) {
+                // closed
             }
-        } finally {
-            exchange.close();
         }
     }
 
-    private void healthCheck(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
+    /** One request a connection, answered with Connection: close. */
+    private void handle(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            String[] requestLine = readLine(in).split(" ");
+            Map<String, String> headers = new HashMap<String, String>();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            String method = requestLine[0];
+            URI target = URI.create(requestLine[1]);
+            String path = target.getPath();
+            String line = method + " " + path + " Range=" + headers.get("range") + " User-Agent="
+                    + headers.get("user-agent");
+            requests.add(line);
+            System.out.println(line);
+            OutputStream out = s.getOutputStream();
+            if (expectedAuthorization != null && path.startsWith(protectedPrefix)
+                    && !expectedAuthorization.equals(headers.get("authorization"))) {
+                respond(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"pulse\"\r\nContent-Length: 0\r\n");
+            } else if (path.equals("/pulse/action/healthCheck2")) {
+                healthCheck(out, target.getQuery());
+            } else {
+                serveFile(s, method, path, headers.get("range"));
+            }
+        } catch (IOException | RuntimeException e) {
+            // the client went away, or sent no HTTP
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != '\n') {
+            if (b == -1) {
+                throw new IOException("end of request");
+            }
+            line.write(b);
+        }
+        return line.toString("ISO-8859-1").trim();
+    }
+
+    private static void respond(OutputStream out, String status, String headers) throws IOException {
+        out.write(("HTTP/1.1 " + status + "\r\nConnection: close\r\n" + headers + "\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private void healthCheck(OutputStream out, String query) throws IOException {
         String ping = query != null && query.startsWith("ping=") ? query.substring(5) : "";
         Random random = new Random();
         byte[] payload = new byte[256 + random.nextInt(768)];
@@ -110,21 +151,23 @@ public class PulseServer {
         CRC32 crc = new CRC32();
         crc.update(payload);
         byte[] head = ("PULSE\n" + ping + "\n" + crc.getValue() + "\n").getBytes(StandardCharsets.US_ASCII);
-        exchange.sendResponseHeaders(200, head.length + payload.length);
-        OutputStream out = exchange.getResponseBody();
+        respond(out, "200 OK", "Content-Length: " + (head.length + payload.length) + "\r\n");
         out.write(head);
         out.write(payload);
     }
 
-    private void serveFile(HttpExchange exchange, String path, String range) throws IOException {
+    private void serveFile(Socket socket, String method, String path, String range) throws IOException {
+        OutputStream out = socket.getOutputStream();
         File file = new File(root, path);
         if (path.contains("..") || !file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            respond(out, "404 Not Found", "Content-Length: 0\r\n");
             return;
         }
         long length = file.length();
         long start = 0;
         long end = length - 1;
+        String headers = "Last-Modified: " + DateTimeFormatter.RFC_1123_DATE_TIME
+                .format(Instant.ofEpochMilli(file.lastModified()).atOffset(ZoneOffset.UTC)) + "\r\n";
         Matcher matcher = range == null ? null : RANGE.matcher(range);
         boolean partial = matcher != null && matcher.matches();
         if (partial) {
@@ -133,27 +176,19 @@ public class PulseServer {
                 end = Math.min(end, Long.parseLong(matcher.group(2)));
             }
             if (start > end) {
-                exchange.sendResponseHeaders(416, -1);
+                respond(out, "416 Range Not Satisfiable", "Content-Length: 0\r\n");
                 return;
             }
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+            headers += "Content-Range: bytes " + start + "-" + end + "/" + length + "\r\n";
         }
         long count = end - start + 1;
-        exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
-                .format(Instant.ofEpochMilli(file.lastModified()).atOffset(ZoneOffset.UTC)));
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(count));
-            exchange.sendResponseHeaders(partial ? 206 : 200, -1);
+        respond(out, partial ? "206 Partial Content" : "200 OK", headers + "Content-Length: " + count + "\r\n");
+        if (method.equals("HEAD")) {
             return;
         }
-        // a first full response of a long file is cut: the connection closes short of its length
-        long toSend = count;
-        if (!partial && cutAfter > 0 && length > cutAfter && cutPaths.add(path)) {
-            toSend = cutAfter;
-        }
-        exchange.sendResponseHeaders(partial ? 206 : 200, count);
-        OutputStream out = exchange.getResponseBody();
+        // a first full response of a long file is cut: the connection is reset short of its length
+        boolean cut = !partial && cutAfter > 0 && length > cutAfter && cutPaths.add(path);
+        long toSend = cut ? cutAfter : count;
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             in.seek(start);
             byte[] buffer = new byte[8192];
@@ -162,6 +197,15 @@ public class PulseServer {
                 out.write(buffer, 0, read);
                 toSend -= read;
             }
+        }
+        out.flush();
+        if (cut) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                // reset now
+            }
+            socket.setSoLinger(true, 0);
         }
     }
 

@@ -26,6 +26,8 @@ public class PulseRetrieveFileTransfer extends UrlConnectionRetrieveFileTransfer
 			setupAuthentication();
 			connect();
 			setRequestHeaderValues();
+			// connects here, so that a refused connection ends in its ConnectException
+			urlConnection.connect();
 			responseCode = getResponseCode();
 			if (responseCode == 206 || responseCode == 200) {
 				setInputStream(getDecompressedStream());

@@ -1,0 +1,324 @@
+package com.privavik.pulse2.common.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.privavik.pulse2.client.common.PulseClientPaths;
+import com.privavik.pulse2.common.util.StreamServices;
+import com.privavik.pulse2.common.http.ecf.NativeCommunicationsLibrary;
+import com.privavik.pulse2.common.http.internal.Activator;
+import com.privavik.pulse2.common.http.services.Cookie;
+import com.privavik.pulse2.common.http.services.CookieContainer;
+import com.privavik.pulse2.common.http.services.CookieManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Date;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.ecf.core.security.ConnectContextFactory;
+import org.eclipse.ecf.filetransfer.IRemoteFile;
+import org.eclipse.ecf.filetransfer.IRetrieveFileTransferContainerAdapter;
+import org.eclipse.ecf.filetransfer.IncomingFileTransferException;
+import org.eclipse.ecf.filetransfer.events.IIncomingFileTransferReceiveDoneEvent;
+import org.eclipse.ecf.filetransfer.events.IIncomingFileTransferReceiveStartEvent;
+import org.eclipse.ecf.filetransfer.identity.FileIDFactory;
+import org.eclipse.ecf.filetransfer.service.IRetrieveFileTransferFactory;
+import org.eclipse.equinox.internal.p2.repository.AuthenticationFailedException;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.launch.Framework;
+
+import stubs.PulseServer;
+
+/**
+ * The started bundle, initialized against the stand-in server with its default settings (no
+ * system proxies here, so direct); the jobs that transfer files run through it.
+ */
+public class TransferTest {
+
+    protected static Framework framework;
+    protected static PulseServer server;
+    protected static File www;
+    protected static File work;
+
+    @BeforeClass
+    public static void startBundleAndServer() throws Exception {
+        work = Files.createTempDirectory("pulse").toFile();
+        framework = Equinox.start(new File(work, "equinox"));
+        www = new File(work, "www");
+        new File(www, "secure").mkdirs();
+        server = new PulseServer(0, www, "user", "secret", "/secure/", 40000);
+        PulseClientPaths.initialize(new File(work, "client"));
+        URI serverURI = uri("/");
+        CommunicationsServices.initialize(serverURI, serverURI, false);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+        framework.stop();
+    }
+
+    protected static URI uri(String path) {
+        return URI.create("http://127.0.0.1:" + server.getPort() + path);
+    }
+
+    /**
+     * @return the random bytes written to the stand-in's file at the path
+     */
+    protected static byte[] serve(String path, int length) throws Exception {
+        byte[] data = new byte[length];
+        new Random().nextBytes(data);
+        Files.write(new File(www, path).toPath(), data);
+        return data;
+    }
+
+    protected static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            StreamServices.copy(in, out);
+        } finally {
+            in.close();
+        }
+        return out.toByteArray();
+    }
+
+    protected static byte[] fetch(URI uri) throws Exception {
+        return readAll(CommunicationsServices.getContents(uri, new NullProgressMonitor()));
+    }
+
+    /**
+     * @return the stand-in's request lines for the path
+     */
+    protected static String requestsFor(String path) {
+        StringBuilder lines = new StringBuilder();
+        List<String> requests = server.getRequests();
+        for (String request : requests) {
+            if (request.contains(" " + path + " ")) {
+                lines.append(request).append('\n');
+            }
+        }
+        return lines.toString();
+    }
+
+    /** Job 4: a file's bytes, with the bundle's user agent; a missing file, a refused connection and a cancelled monitor. */
+    @Test
+    public void downloadsAFile() throws Exception {
+        byte[] data = serve("small.bin", 5000);
+        assertArrayEquals(data, fetch(uri("/small.bin")));
+        assertTrue(requestsFor("/small.bin"), requestsFor("/small.bin").matches(
+                "(?s)GET /small.bin Range=null User-Agent=Privavik/3\\.2\\.0 \\(linux; [^)]+\\) Pulse/\\n"));
+
+        try {
+            fetch(uri("/missing.bin"));
+            fail();
+        } catch (IncomingFileTransferException e) {
+            assertEquals(404, e.getErrorCode());
+        }
+        try {
+            fetch(URI.create("http://127.0.0.1:" + closedPort() + "/small.bin"));
+            fail();
+        } catch (ConnectException e) {
+            // refused
+        }
+        NullProgressMonitor cancelled = new NullProgressMonitor();
+        cancelled.setCanceled(true);
+        try {
+            CommunicationsServices.getContents(uri("/small.bin"), cancelled);
+            fail();
+        } catch (OperationCanceledException e) {
+            // cancelled before the transfer
+        }
+    }
+
+    protected static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Job 5: a transfer cut past 32 KiB is resumed with a ranged request, every byte once. */
+    @Test
+    public void resumesABrokenDownload() throws Exception {
+        byte[] data = serve("large.bin", 100000);
+        InputStream in = CommunicationsServices.getContentsWithResume(uri("/large.bin"),
+                new NullProgressMonitor());
+        assertArrayEquals(data, readAll(in));
+        assertTrue(requestsFor("/large.bin"), requestsFor("/large.bin").contains(
+                "GET /large.bin Range=bytes="));
+    }
+
+    /** Job 6: length and last-modified through HEAD; 404 and a missing site are errors. */
+    @Test
+    public void givesRemoteFileInfo() throws Exception {
+        serve("info.bin", 1234);
+        File file = new File(www, "info.bin");
+        file.setLastModified(1700000000000L);
+        IRemoteFile[] info = CommunicationsServices.getFileInfo(uri("/info.bin"), null,
+                new NullProgressMonitor());
+        assertEquals(1234, info[0].getInfo().getLength());
+        assertEquals(1700000000000L, info[0].getInfo().getLastModified());
+        assertTrue(requestsFor("/info.bin").startsWith("HEAD /info.bin "));
+        try {
+            CommunicationsServices.getFileInfo(uri("/missing.bin"), null, new NullProgressMonitor());
+            fail();
+        } catch (FileNotFoundException e) {
+            // 404
+        }
+        CommunicationsLibrary library = CommunicationsServices.getActiveLibrary();
+        assertTrue(library.checkPulseSiteAccessible(uri("/info.bin")).isOK());
+        assertFalse(library.checkPulseSiteAccessible(uri("/missing.bin")).isOK());
+    }
+
+    /** Job 11 (and the 401 mapping of job 6): the connect context answers the server's challenge. */
+    @Test
+    public void answersTheServersChallenge() throws Exception {
+        byte[] data = serve("secure/file.bin", 2000);
+        try {
+            CommunicationsServices.getFileInfo(uri("/secure/file.bin"), null, new NullProgressMonitor());
+            fail();
+        } catch (AuthenticationFailedException e) {
+            // 401 without credentials
+        }
+        try {
+            readAll(CommunicationsServices.getContents(uri("/secure/file.bin"),
+                    ConnectContextFactory.createUsernamePasswordConnectContext("user", "wrong"),
+                    new NullProgressMonitor()));
+            fail();
+        } catch (IncomingFileTransferException e) {
+            assertEquals(401, e.getErrorCode());
+        }
+        assertArrayEquals(data, readAll(CommunicationsServices.getContents(uri("/secure/file.bin"),
+                ConnectContextFactory.createUsernamePasswordConnectContext("user", "secret"),
+                new NullProgressMonitor())));
+    }
+
+    /** Job 12: downloads run at about the set rate, until the throttling is cleared. */
+    @Test
+    public void throttlesDownloads() throws Exception {
+        byte[] data = serve("throttled.bin", 30000);
+        long start = System.currentTimeMillis();
+        fetch(uri("/throttled.bin"));
+        long unthrottled = System.currentTimeMillis() - start;
+
+        ThrottlingManager.getDefault().setMaximumBytesPerSecond(20000);
+        try {
+            start = System.currentTimeMillis();
+            assertArrayEquals(data, fetch(uri("/throttled.bin")));
+            long throttled = System.currentTimeMillis() - start;
+            assertTrue(throttled + " ms", throttled >= 1000 && throttled < 4000);
+            assertTrue(unthrottled + " ms", unthrottled * 3 < throttled);
+            HttpURLConnection connection = ((NativeCommunicationsLibrary) CommunicationsServices
+                    .getActiveLibrary()).newHttpURLConnection(uri("/throttled.bin").toURL());
+            assertEquals(200, connection.getResponseCode());
+            connection.getInputStream().close();
+        } finally {
+            ThrottlingManager.getDefault().clearThrottling();
+        }
+        start = System.currentTimeMillis();
+        fetch(uri("/throttled.bin"));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+    }
+
+    /** Job 13: requests to a host ending with a cookie's domain carry the unexpired cookies. */
+    @Test
+    public void sendsCookies() throws Exception {
+        CookieContainer container = new CookieContainer();
+        container.addCookie(new Cookie("session", "abc", "0.0.1", null));
+        container.addCookie(new Cookie("old", "x", "0.0.1", new Date(System.currentTimeMillis() - 1000)));
+        container.addCookie(new Cookie("other", "y", "example.com", null));
+        container.setExpireCookies(true);
+        CookieManager.setCookieContainer(container);
+        try {
+            HttpURLConnection connection = ((NativeCommunicationsLibrary) CommunicationsServices
+                    .getActiveLibrary()).newHttpURLConnection(uri("/").toURL());
+            assertEquals("session=abc", connection.getRequestProperty("Cookie"));
+        } finally {
+            CookieManager.setCookieContainer(null);
+        }
+    }
+
+    /** Job 14: connection records go gzip-compressed into the debug file. */
+    @Test
+    public void writesTheWireDebugLog() throws Exception {
+        File log = new File(work, "wire.log.gz");
+        CommunicationsServices.enableDebug(log);
+        serve("debug.bin", 100);
+        fetch(uri("/debug.bin"));
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try (InputStream in = new GZIPInputStream(new FileInputStream(log))) {
+            int b;
+            while ((b = in.read()) != -1) {
+                text.write(b);
+            }
+        } catch (EOFException e) {
+            // the gzip stream is still open; what was flushed has been read
+        }
+        assertTrue(text.toString("UTF-8"), text.toString("UTF-8")
+                .contains("Opening connection to " + uri("/debug.bin") + " (direct)"));
+    }
+
+    /** Job 15: ECF's own retrieval of an http URL goes through the active library. */
+    @Test
+    public void delegatesEcfRetrievals() throws Exception {
+        byte[] data = serve("ecf.bin", 3000);
+        IRetrieveFileTransferFactory factory = Activator.getDefault().getRetrieveFileTransferFactory();
+        IRetrieveFileTransferContainerAdapter adapter = factory.newInstance();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final CountDownLatch done = new CountDownLatch(1);
+        adapter.sendRetrieveRequest(FileIDFactory.getDefault().createFileID(
+                adapter.getRetrieveNamespace(), uri("/ecf.bin").toString()), event -> {
+                    try {
+                        if (event instanceof IIncomingFileTransferReceiveStartEvent) {
+                            ((IIncomingFileTransferReceiveStartEvent) event).receive(out);
+                        } else if (event instanceof IIncomingFileTransferReceiveDoneEvent) {
+                            done.countDown();
+                        }
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }, null);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertArrayEquals(data, out.toByteArray());
+        assertTrue(requestsFor("/ecf.bin"), requestsFor("/ecf.bin").contains("User-Agent=Privavik/3.2.0"));
+    }
+
+    /** Job 16: a configured HttpURLConnection for http; other protocols are refused. */
+    @Test
+    public void makesHttpURLConnections() throws Exception {
+        serve("plain.txt", 10);
+        NativeCommunicationsLibrary library = (NativeCommunicationsLibrary) CommunicationsServices
+                .getActiveLibrary();
+        HttpURLConnection connection = library.newHttpURLConnection(uri("/plain.txt").toURL());
+        assertTrue(connection.getRequestProperty("User-Agent").startsWith("Privavik/3.2.0"));
+        assertEquals(200, connection.getResponseCode());
+        assertEquals(10, readAll(connection.getInputStream()).length);
+        try {
+            library.newHttpURLConnection(new URL("ftp://127.0.0.1/plain.txt"));
+            fail();
+        } catch (IllegalArgumentException e) {
+            // only http and https
+        }
+    }
+}
