@@ -6,13 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.privavik.pulse2.client.common.PulseClientPaths;
-import com.privavik.pulse2.common.util.StreamServices;
 import com.privavik.pulse2.common.http.ecf.NativeCommunicationsLibrary;
 import com.privavik.pulse2.common.http.internal.Activator;
 import com.privavik.pulse2.common.http.services.Cookie;
 import com.privavik.pulse2.common.http.services.CookieContainer;
 import com.privavik.pulse2.common.http.services.CookieManager;
+import com.privavik.pulse2.common.util.ConnectionStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -22,13 +21,11 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Date;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -44,83 +41,15 @@ import org.eclipse.ecf.filetransfer.events.IIncomingFileTransferReceiveStartEven
 import org.eclipse.ecf.filetransfer.identity.FileIDFactory;
 import org.eclipse.ecf.filetransfer.service.IRetrieveFileTransferFactory;
 import org.eclipse.equinox.internal.p2.repository.AuthenticationFailedException;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.framework.launch.Framework;
 
-import stubs.PulseServer;
+import com.sun.net.httpserver.HttpServer;
+
 
 /**
- * The started bundle, initialized against the stand-in server with its default settings (no
- * system proxies here, so direct); the jobs that transfer files run through it.
+ * The jobs that transfer files, through the started bundle.
  */
-public class TransferTest {
-
-    protected static Framework framework;
-    protected static PulseServer server;
-    protected static File www;
-    protected static File work;
-
-    @BeforeClass
-    public static void startBundleAndServer() throws Exception {
-        work = Files.createTempDirectory("pulse").toFile();
-        framework = Equinox.start(new File(work, "equinox"));
-        www = new File(work, "www");
-        new File(www, "secure").mkdirs();
-        server = new PulseServer(0, www, "user", "secret", "/secure/", 40000);
-        PulseClientPaths.initialize(new File(work, "client"));
-        URI serverURI = uri("/");
-        CommunicationsServices.initialize(serverURI, serverURI, false);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-        framework.stop();
-    }
-
-    protected static URI uri(String path) {
-        return URI.create("http://127.0.0.1:" + server.getPort() + path);
-    }
-
-    /**
-     * @return the random bytes written to the stand-in's file at the path
-     */
-    protected static byte[] serve(String path, int length) throws Exception {
-        byte[] data = new byte[length];
-        new Random().nextBytes(data);
-        Files.write(new File(www, path).toPath(), data);
-        return data;
-    }
-
-    protected static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            StreamServices.copy(in, out);
-        } finally {
-            in.close();
-        }
-        return out.toByteArray();
-    }
-
-    protected static byte[] fetch(URI uri) throws Exception {
-        return readAll(CommunicationsServices.getContents(uri, new NullProgressMonitor()));
-    }
-
-    /**
-     * @return the stand-in's request lines for the path
-     */
-    protected static String requestsFor(String path) {
-        StringBuilder lines = new StringBuilder();
-        List<String> requests = server.getRequests();
-        for (String request : requests) {
-            if (request.contains(" " + path + " ")) {
-                lines.append(request).append('\n');
-            }
-        }
-        return lines.toString();
-    }
+public class TransferTest extends StartedBundle {
 
     /** Job 4: a file's bytes, with the bundle's user agent; a missing file, a refused connection and a cancelled monitor. */
     @Test
@@ -149,12 +78,6 @@ public class TransferTest {
             fail();
         } catch (OperationCanceledException e) {
             // cancelled before the transfer
-        }
-    }
-
-    protected static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 
@@ -320,5 +243,60 @@ public class TransferTest {
         } catch (IllegalArgumentException e) {
             // only http and https
         }
+    }
+
+    /** Job 7: the health check's header, ping and payload are checked; a closed port is explained. */
+    @Test
+    public void testsTheConnectionToTheServer() throws Exception {
+        CommunicationsLibrary library = CommunicationsServices.getActiveLibrary();
+        AbstractConnectionSettings settings = CommunicationsServices.getActiveSettings();
+        NullProgressMonitor monitor = new NullProgressMonitor();
+        assertTrue(library.testConnectionToServer(settings, monitor).isConnected());
+
+        HttpServer badPayload = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        badPayload.createContext("/", exchange -> {
+            byte[] answer = ("PULSE\n" + exchange.getRequestURI().getQuery().substring(5) + "\n1\npayload")
+                    .getBytes("US-ASCII");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        badPayload.start();
+        Files.write(new File(www, "header.txt").toPath(), "NOTPULSE\nabcdefgh\n1\nx".getBytes("US-ASCII"));
+        Files.write(new File(www, "ping.txt").toPath(), "PULSE\nwrongping\n1\nx".getBytes("US-ASCII"));
+        String full = "com.privavik.pulse.server.health.check.full.url";
+        try {
+            System.setProperty(full, uri("/header.txt").toString());
+            assertTrue(library.testConnectionToServer(settings, monitor).getMessage()
+                    .contains("the header of the expected HTTP response was not received"));
+            System.setProperty(full, uri("/ping.txt").toString());
+            String message = library.testConnectionToServer(settings, monitor).getMessage();
+            assertTrue(message, message.contains("ping data") && message.contains("Received:\twrongping")
+                    && !message.contains("Expected:\twrongping"));
+            System.setProperty(full, "http://127.0.0.1:" + badPayload.getAddress().getPort() + "/check");
+            assertTrue(library.testConnectionToServer(settings, monitor).getMessage()
+                    .contains("ping payload of the expected HTTP response response was altered"));
+        } finally {
+            System.clearProperty(full);
+            badPayload.stop(0);
+        }
+
+        String alternate = "com.privavik.pulse.server.health.check.alternate.url";
+        String expectedLength = "com.privavik.pulse.server.health.check.alternate.expected.length";
+        try {
+            System.setProperty(alternate, uri("/ping.txt").toString());
+            System.setProperty(expectedLength, "19");
+            assertTrue(library.testConnectionToServer(settings, monitor).isConnected());
+            System.setProperty(expectedLength, "20");
+            assertFalse(library.testConnectionToServer(settings, monitor).isConnected());
+        } finally {
+            System.clearProperty(alternate);
+            System.clearProperty(expectedLength);
+        }
+
+        ConnectionStatus closed = library.testConnectionToServer(new ConnectionSettings(library, null,
+                null, URI.create("http://127.0.0.1:" + closedPort() + "/")), monitor);
+        assertFalse(closed.isConnected());
+        assertTrue(closed.toString(), closed.toString().contains("Unable to connect to server"));
     }
 }

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -584,9 +585,9 @@ public class ConnectionSettingsSerializer {
         if (proxyCount <= 0) {
             return null;
         }
-        // A HashSet does not keep the saved order. Incomplete or unreadable entries are skipped,
+        // Kept in the saved order. Incomplete or unreadable entries are skipped,
         // so the result can be shorter than the count, or even an empty array instead of null.
-        Set<IProxyData> proxies = new HashSet<IProxyData>();
+        Set<IProxyData> proxies = new LinkedHashSet<IProxyData>();
         for (int i = 0; i < proxyCount; i++) {
             try {
                 IProxyData proxy = readProxy(prefix + "." + i); //$NON-NLS-1$
