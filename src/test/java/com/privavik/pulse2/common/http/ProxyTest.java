@@ -60,6 +60,11 @@ public class ProxyTest extends StartedBundle {
         assertTrue(results.getConnectionStatus(proxied).isConnected());
         assertTrue(results.getConnectionFailures().isEmpty());
         assertTrue(http.log(), http.log().contains("/pulse/action/healthCheck2?ping="));
+        // job 4 through the selected proxy
+        byte[] data = serve("proxied.bin", 4000);
+        assertArrayEquals(data, readAll(CommunicationsServices.getContents(uri("/proxied.bin"), proxied,
+                null, new NullProgressMonitor())));
+        assertTrue(http.log(), http.log().contains("GET http://127.0.0.1:" + server.getPort() + "/proxied.bin"));
 
         results = detect(proxy(IProxyData.HTTP_PROXY_TYPE, closedPort()));
         assertEquals(1, results.getViableSettings(true).size());

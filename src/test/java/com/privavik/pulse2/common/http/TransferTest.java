@@ -34,12 +34,15 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.ecf.core.security.ConnectContextFactory;
 import org.eclipse.ecf.filetransfer.IRemoteFile;
+import org.eclipse.ecf.filetransfer.IRemoteFileSystemBrowserContainerAdapter;
 import org.eclipse.ecf.filetransfer.IRetrieveFileTransferContainerAdapter;
 import org.eclipse.ecf.filetransfer.IncomingFileTransferException;
 import org.eclipse.ecf.filetransfer.events.IIncomingFileTransferReceiveDoneEvent;
 import org.eclipse.ecf.filetransfer.events.IIncomingFileTransferReceiveStartEvent;
+import org.eclipse.ecf.filetransfer.events.IRemoteFileSystemBrowseEvent;
 import org.eclipse.ecf.filetransfer.identity.FileIDFactory;
 import org.eclipse.ecf.filetransfer.service.IRetrieveFileTransferFactory;
+import org.eclipse.ecf.provider.filetransfer.browse.MultiProtocolFileSystemBrowserAdapter;
 import org.eclipse.equinox.internal.p2.repository.AuthenticationFailedException;
 import org.junit.Test;
 
@@ -202,7 +205,7 @@ public class TransferTest extends StartedBundle {
                 .contains("Opening connection to " + uri("/debug.bin") + " (direct)"));
     }
 
-    /** Job 15: ECF's own retrieval of an http URL goes through the active library. */
+    /** Job 15: ECF's own retrieval and browse of an http URL go through the active library. */
     @Test
     public void delegatesEcfRetrievals() throws Exception {
         byte[] data = serve("ecf.bin", 3000);
@@ -224,7 +227,19 @@ public class TransferTest extends StartedBundle {
                 }, null);
         assertTrue(done.await(30, TimeUnit.SECONDS));
         assertArrayEquals(data, out.toByteArray());
-        assertTrue(requestsFor("/ecf.bin"), requestsFor("/ecf.bin").contains("User-Agent=Privavik/3.2.0"));
+        assertTrue(requestsFor("/ecf.bin"), requestsFor("/ecf.bin").contains("GET /ecf.bin Range=null User-Agent=Privavik/3.2.0"));
+
+        final IRemoteFile[][] browsed = new IRemoteFile[1][];
+        final CountDownLatch answered = new CountDownLatch(1);
+        IRemoteFileSystemBrowserContainerAdapter browser = new MultiProtocolFileSystemBrowserAdapter();
+        browser.sendBrowseRequest(FileIDFactory.getDefault().createFileID(browser.getBrowseNamespace(),
+                uri("/ecf.bin").toString()), event -> {
+                    browsed[0] = ((IRemoteFileSystemBrowseEvent) event).getRemoteFiles();
+                    answered.countDown();
+                });
+        assertTrue(answered.await(30, TimeUnit.SECONDS));
+        assertEquals(3000, browsed[0][0].getInfo().getLength());
+        assertTrue(requestsFor("/ecf.bin"), requestsFor("/ecf.bin").contains("HEAD /ecf.bin Range=null User-Agent=Privavik/3.2.0"));
     }
 
     /** Job 16: a configured HttpURLConnection for http; other protocols are refused. */
