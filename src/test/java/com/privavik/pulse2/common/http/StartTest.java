@@ -8,7 +8,6 @@ import com.privavik.pulse2.common.http.ecf.NativeCommunicationsLibrary;
 import com.privavik.pulse2.common.http.internal.Activator;
 import com.privavik.pulse2.common.http.services.CommunicationsInitializationContext;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.equinox.p2.core.UIServices;

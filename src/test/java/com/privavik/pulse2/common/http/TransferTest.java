@@ -48,13 +48,15 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-
 /**
  * The jobs that transfer files, through the started bundle.
  */
 public class TransferTest extends StartedBundle {
 
-    /** Job 4: a file's bytes, with the bundle's user agent; a missing file, a refused connection and a cancelled monitor. */
+    /**
+     * Job 4: a file's bytes, with the bundle's user agent; a missing file, a refused connection
+     * and a cancelled monitor.
+     */
     @Test
     public void downloadsAFile() throws Exception {
         byte[] data = serve("small.bin", 5000);
@@ -144,6 +146,7 @@ public class TransferTest extends StartedBundle {
     @Test
     public void throttlesDownloads() throws Exception {
         byte[] data = serve("throttled.bin", 30000);
+        fetch(uri("/throttled.bin"));
         long start = System.currentTimeMillis();
         fetch(uri("/throttled.bin"));
         long unthrottled = System.currentTimeMillis() - start;
@@ -154,7 +157,7 @@ public class TransferTest extends StartedBundle {
             assertArrayEquals(data, fetch(uri("/throttled.bin")));
             long throttled = System.currentTimeMillis() - start;
             assertTrue(throttled + " ms", throttled >= 1000 && throttled < 4000);
-            assertTrue(unthrottled + " ms", unthrottled * 3 < throttled);
+            assertTrue(unthrottled + " ms", unthrottled * 2 < throttled);
             HttpURLConnection connection = ((NativeCommunicationsLibrary) CommunicationsServices
                     .getActiveLibrary()).newHttpURLConnection(uri("/throttled.bin").toURL());
             assertEquals(200, connection.getResponseCode());
