@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 import org.eclipse.core.net.proxy.IProxyData;
 import org.eclipse.core.net.proxy.IProxyService;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.equinox.p2.core.UIServices;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.launch.Framework;
@@ -120,19 +121,23 @@ public class InitializeTest {
         }
     }
 
-    /** The system proxies (http_proxy) are the default settings, used, detected and saved. */
+    /**
+     * The system proxies (http_proxy) are the default settings, passed with the credentials given
+     * for them, detected and saved.
+     */
     @Test
     public void followsTheSystemProxies() throws Exception {
         File www = new File(work, "www");
         www.mkdirs();
         Files.write(new File(www, "system.bin").toPath(), new byte[777]);
         PulseServer server = new PulseServer(0, www, null, null, null, 0);
-        Proxies proxy = Proxies.tinyproxy(new File(work, "proxy"), null, null);
+        Proxies proxy = Proxies.tinyproxy(new File(work, "proxy"), "puser", "ppass");
         try {
             String output = ChildJvm.run(Collections.singletonMap("http_proxy", "http://127.0.0.1:" + proxy.port),
                     Collections.<String> emptyList(), SystemProxyStart.class,
                     new File(work, "system-client").getPath(), String.valueOf(server.getPort()));
             assertTrue(output, output.contains("active: SystemConnectionSettings through " + proxy.port));
+            assertTrue(output, output.contains("proxy authentication failure: true"));
             assertTrue(output, output.contains("fetched: 777"));
             assertTrue(proxy.log(), proxy.log().contains("/system.bin"));
             assertTrue(output, output.contains("auto proxy viable: true"));
@@ -154,6 +159,9 @@ public class InitializeTest {
             AbstractConnectionSettings active = CommunicationsServices.getActiveSettings();
             System.out.println("active: " + active.getClass().getSimpleName() + " through "
                     + active.selectProxy().getPort());
+            System.out.println("proxy authentication failure: " + CommunicationsServices.isProxyAuthenticationFailure(
+                    active.getLibrary().testConnectionToServer(active, new NullProgressMonitor())));
+            active.updateProxyCredentials(active.selectProxy(), new UIServices.AuthenticationInfo("puser", "ppass", true));
             try (InputStream in = CommunicationsServices.getContents(server.resolve("/system.bin"),
                     new NullProgressMonitor())) {
                 System.out.println("fetched: " + in.readAllBytes().length);
