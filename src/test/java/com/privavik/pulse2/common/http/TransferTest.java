@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.privavik.pulse2.common.IPulseSSLTrustManager;
 import com.privavik.pulse2.common.http.ecf.NativeCommunicationsLibrary;
 import com.privavik.pulse2.common.http.internal.Activator;
 import com.privavik.pulse2.common.http.services.Cookie;
@@ -25,10 +26,15 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -45,8 +51,11 @@ import org.eclipse.ecf.filetransfer.service.IRetrieveFileTransferFactory;
 import org.eclipse.ecf.provider.filetransfer.browse.MultiProtocolFileSystemBrowserAdapter;
 import org.eclipse.equinox.internal.p2.repository.AuthenticationFailedException;
 import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The jobs that transfer files, through the started bundle.
@@ -83,6 +92,48 @@ public class TransferTest extends StartedBundle {
             fail();
         } catch (OperationCanceledException e) {
             // cancelled before the transfer
+        }
+    }
+
+    /** Job 4 over https: the registered trust manager reaches the first connection already. */
+    @Test
+    public void downloadsOverHttpsWithTheRegisteredTrustManager() throws Exception {
+        File keys = new File(work, "keys.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keys.getPath(), "-storepass", "secret", "-alias", "server", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start().waitFor());
+        KeyStore store = KeyStore.getInstance(keys, "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/hello.txt", exchange -> {
+            byte[] answer = "hello over https".getBytes("US-ASCII");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        https.start();
+        ServiceRegistration<IPulseSSLTrustManager> trusted = framework.getBundleContext().registerService(
+                IPulseSSLTrustManager.class, new IPulseSSLTrustManager() {
+                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                    }
+
+                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                    }
+
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
+                    }
+                }, null);
+        try {
+            assertEquals("hello over https", new String(fetch(URI.create("https://127.0.0.1:"
+                    + https.getAddress().getPort() + "/hello.txt")), "US-ASCII"));
+        } finally {
+            trusted.unregister();
+            https.stop(0);
         }
     }
 

@@ -170,6 +170,7 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 					SSLContext sc = SSLContext.getInstance("TLS"); //$NON-NLS-1$
 					sc.init(null, new TrustManager[] { trustManager }, new SecureRandom());
 					HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+					((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
 				} catch (Exception e) {
 					Logger.getLogger(NativeCommunicationsLibrary.NATIVE_DEBUG).log(Level.SEVERE, "Can not setup client to trust all", e); //$NON-NLS-1$
 				}
