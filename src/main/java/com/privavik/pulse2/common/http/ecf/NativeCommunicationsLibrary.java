@@ -85,6 +85,7 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 	public void deactivate() {
 		if (debugHandler != null) {
 			Logger.getLogger(NATIVE_DEBUG).removeHandler(debugHandler);
+			debugHandler.close();
 			debugHandler = null;
 		}
 	}
@@ -129,7 +130,9 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 			proxy = CommunicationsServices.createProxy(proxyData);
 		}
 
-		Authenticator.setDefault(new ProxyAndConnectionContextAwareAuthenticator(ProxyAsIProxyData.wrap(proxy), connectContext));
+		Authenticator authenticator = new ProxyAndConnectionContextAwareAuthenticator(ProxyAsIProxyData.wrap(proxy), connectContext);
+		// the default answers SOCKS proxies, which java.net asks through it alone
+		Authenticator.setDefault(authenticator);
 
 		Logger.getLogger(NATIVE_DEBUG).log(Level.INFO, "Opening connection to {0}" //$NON-NLS-1$
 				+ (proxy != null && !Proxy.Type.DIRECT.equals(proxy.getType()) ? " (with proxy)" : " (direct)"), //$NON-NLS-1$ //$NON-NLS-2$
@@ -161,6 +164,8 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 
 		if (connection instanceof HttpURLConnection) {
 			((HttpURLConnection) connection).setInstanceFollowRedirects(true);
+			// its own authenticator, so another connection opened meanwhile does not answer with other credentials
+			((HttpURLConnection) connection).setAuthenticator(authenticator);
 		}
 
 		if (connection instanceof HttpsURLConnection) {
@@ -169,7 +174,6 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 				try {
 					SSLContext sc = SSLContext.getInstance("TLS"); //$NON-NLS-1$
 					sc.init(null, new TrustManager[] { trustManager }, new SecureRandom());
-					HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 					((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
 				} catch (Exception e) {
 					Logger.getLogger(NativeCommunicationsLibrary.NATIVE_DEBUG).log(Level.SEVERE, "Can not setup client to trust all", e); //$NON-NLS-1$
@@ -191,7 +195,8 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 
 		for (Cookie cookie : enabledCookies) {
 			String domain = cookie.getDomain();
-			if (connection.getURL().getHost().endsWith(domain)) {
+			// the host is the domain or one of its subdomains, so "badexample.com" gets no cookie of "example.com"
+			if (("." + connection.getURL().getHost()).endsWith(domain.startsWith(".") ? domain : "." + domain)) {
 				whitelistedCookies.add(cookie);
 			}
 		}

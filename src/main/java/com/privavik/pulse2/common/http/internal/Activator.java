@@ -3,11 +3,8 @@ package com.privavik.pulse2.common.http.internal;
 import com.privavik.pulse2.common.http.CommunicationsLibrary;
 
 import java.security.cert.Certificate;
-import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.logging.Level;
@@ -54,17 +51,12 @@ public class Activator extends Plugin {
             }
         }
         if( serviceUI == null ) {
-            //default service accepts all presented certificates
+            //default service trusts no presented certificate and no unsigned content
             serviceUI = new UIServices() {
 
                 @Override
                 public TrustInfo getTrustInfo( Certificate[][] untrustedChain, String[] unsignedDetail ) {
-                    Set<Certificate> certs = new HashSet<Certificate>();
-                    for( Certificate[] chain : untrustedChain ) {
-                        certs.addAll( Arrays.asList( chain ) );
-                    }
-                    Certificate[] trusted = certs.toArray( new Certificate[certs.size()] );
-                    return new TrustInfo( trusted, false, true );
+                    return new TrustInfo( new Certificate[0], false, false );
                 }
 
                 @Override
@@ -120,8 +112,9 @@ public class Activator extends Plugin {
         if( ref == null ) {
             return null;
         }
+        E service = ( E )context.getService( ref );
         context.ungetService( ref );
-        return ( E )context.getService( ref );
+        return service;
     }
 
     public CommunicationsLibrary getBestLibrary() {

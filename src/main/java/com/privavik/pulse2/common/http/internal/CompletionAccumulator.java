@@ -40,7 +40,7 @@ public class CompletionAccumulator implements IJobChangeListener {
 		// nothing to do
 	}
 
-	public void done(IJobChangeEvent event) {
+	public synchronized void done(IJobChangeEvent event) {
 		count++;
 		if(count >= totalWork) {
 			progress.done();

@@ -64,7 +64,9 @@ public class CookieContainer {
      * @return True, if there are cookies in the container.
      */
     public boolean hasCookies() {
-        return !cookies.isEmpty();
+        synchronized (cookies) {
+            return !cookies.isEmpty();
+        }
     }
 
     public void setExpireCookies(boolean expireCookies) {

@@ -45,6 +45,15 @@ public class ThrottlingInputStream extends FilterInputStream {
     }
 
     @Override
+    public long skip(long n) throws IOException {
+        // Leftover bytes come before the underlying stream's, so they are skipped first.
+        if (unprocessedLength > 0 && n > 0) {
+            return read(new byte[(int) Math.min(n, unprocessedLength)]);
+        }
+        return super.skip(n);
+    }
+
+    @Override
     public int read(byte[] b, int off, int len) throws IOException {
 
         // Leftover bytes are served before the underlying stream is read again, which keeps their
