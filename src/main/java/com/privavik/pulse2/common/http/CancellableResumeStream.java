@@ -115,7 +115,7 @@ public class CancellableResumeStream extends CancellableStream {
 	public long getRemaining() {
 		long start = bytesWritten - RESUME_OVERLAP;
 		long end = fileLength - 1;
-		return end - start;
+		return end - start + 1;
 	}
 
 	/**

@@ -9,7 +9,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Every write, flush and close checks the monitor first, so cancelling aborts the next operation
- * with InterruptedIOException.
+ * with InterruptedIOException. A cancelled close still closes the wrapped stream.
  */
 public class CancellableStream extends FilterOutputStream {
 
@@ -27,8 +27,11 @@ public class CancellableStream extends FilterOutputStream {
 	}
 
 	public void close() throws IOException {
-		checkCancelled();
-		super.close();
+		try {
+			checkCancelled();
+		} finally {
+			super.close();
+		}
 	}
 
 	public void flush() throws IOException {

@@ -360,6 +360,9 @@ public abstract class CommunicationsLibrary implements Comparable<Communications
                         break;
                     }
                     setting.setUseExtendedTimeouts(true);
+                    // the second round tests the pair again, with the extended timeouts
+                    attempted.remove(setting.preferred);
+                    attempted.remove(setting.fallback);
                     monitor.worked(1);
                     ++numAttempts;
                 }
@@ -380,12 +383,13 @@ public abstract class CommunicationsLibrary implements Comparable<Communications
             
             // Every thread sharing this request finishes its non-SOCKS tests before any SOCKS test
             // starts. If the wait is interrupted or the barrier breaks, the SOCKS tests are
-            // skipped and their styles are never marked complete here.
+            // skipped and their styles are never marked complete here; an interrupt stays set.
             CyclicBarrier socksBarrier = request.getSequentialTestBarrier();
             if (socksBarrier != null) {
                 try {
                     socksBarrier.await();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return;
                 } catch (BrokenBarrierException e) {
                     return;
@@ -414,6 +418,8 @@ public abstract class CommunicationsLibrary implements Comparable<Communications
                             break;
                         }
                         setting.setUseExtendedTimeouts(true);
+                        attempted.remove(setting.preferred);
+                        attempted.remove(setting.fallback);
                         ++numAttempts;
                     }
                 }
@@ -656,11 +662,11 @@ public abstract class CommunicationsLibrary implements Comparable<Communications
         }
         
         /**
-         * Only the preferred settings' proxies are checked. One SOCKS proxy is enough to defer the
-         * whole pair.
+         * Only the preferred settings' proxies are checked, or the fallback's when there are no
+         * preferred settings. One SOCKS proxy is enough to defer the whole pair.
          */
         public boolean isSocksProxy() {
-            IProxyData[] proxies = preferred.getProxies();
+            IProxyData[] proxies = (preferred != null ? preferred : fallback).getProxies();
             if (proxies == null) {
                 return false;
             }

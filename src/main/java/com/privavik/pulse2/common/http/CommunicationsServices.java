@@ -168,7 +168,7 @@ public class CommunicationsServices {
         getLogger().log(
             Level.SEVERE,
             "Failed to rollback active connection settings to "
-                + CommunicationsServices.activeSettings, e);
+                + CommunicationsServices.activeSettings, e1);
       }
       // Rethrows the original failure even after a successful rollback, so callers always learn
       // the switch did not happen.
@@ -400,8 +400,8 @@ public class CommunicationsServices {
             detectionResultProbationState, subMonitor);
         ConnectionSettingsDetectionJob job = new ConnectionSettingsDetectionJob(
             library, detectionRequest, results, subMonitor.newChild(1));
-        job.schedule();
         job.addJobChangeListener(completionAccumulator);
+        job.schedule();
         return results;
       }
     }
@@ -703,8 +703,8 @@ public class CommunicationsServices {
       }
       
       // Waits 10 s, then sends a new ranged request with the same listener and output. If sending
-      // throws, it retries again. Those repeats do not increment retry, and once retry is 10 or
-      // more the output is flushed and closed instead.
+      // throws, it retries again. Those repeats increment retry too, and once retry is 10 or more
+      // the output is flushed and closed instead.
       private void doRetry(final URI location,
           final AbstractConnectionSettings settings, final IConnectContext connectContext,
           final IProgressMonitor monitor, final CancellableResumeStream output) {
@@ -716,14 +716,14 @@ public class CommunicationsServices {
         try {
           retrygetContents(output, this, location, settings, connectContext, monitor);
         } catch (Exception e) {
-          if (retry >= 10) {
+          if (++retry >= 10) {
             try {
               output.flush();
               output.close();
-              return;
             } catch (IOException e1) {
               LOGGER.log(Level.WARNING, "Could not flush or close the output stream", e1);
             }
+            return;
           }
           doRetry(location, settings, connectContext, monitor, output);
         }
@@ -824,6 +824,20 @@ public class CommunicationsServices {
         .getRetrieveFileTransferFactory().newInstance();
     final boolean received[] = new boolean[1];
     final Exception exc[] = new Exception[1];
+    // The caller's listener handles the transfer; once it has the start or the end of it, the
+    // wait below is over.
+    final IFileTransferListener retryListener = new IFileTransferListener() {
+      public void handleTransferEvent(IFileTransferEvent event) {
+        listener.handleTransferEvent(event);
+        if (event instanceof IIncomingFileTransferReceiveStartEvent
+            || event instanceof IIncomingFileTransferReceiveDoneEvent) {
+          synchronized (received) {
+            received[0] = true;
+            received.notifyAll();
+          }
+        }
+      }
+    };
     final SettingsAwareConnectContext settingsAwareContext = new SettingsAwareConnectContext(
         settings, connectContext);
     final IProxyData selectedProxy = settings.selectProxy(location);
@@ -843,7 +857,7 @@ public class CommunicationsServices {
           IFileRangeSpecification resumeSpecification = output.prepareResume();
           
           ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-          .sendRetrieveRequest(source, resumeSpecification, listener, null);
+          .sendRetrieveRequest(source, resumeSpecification, retryListener, null);
           
           connectionResult[0] = Status.OK_STATUS;
         } catch (IncomingFileTransferException e) {
@@ -934,8 +948,8 @@ public class CommunicationsServices {
   public static IRemoteFile[] getFileInfo(URI uri, IConnectContext context,
       boolean useProxy, IProgressMonitor monitor) throws CoreException,
       AuthenticationFailedException, FileNotFoundException {
-    return getFileInfo(uri, context, activeSettings.selectProxy(uri,
-        useProxy), monitor);
+    return getFileInfo(uri, context, activeSettings == null ? null
+        : activeSettings.selectProxy(uri, useProxy), monitor);
   }
 
   /**
@@ -961,8 +975,8 @@ public class CommunicationsServices {
       throw new OperationCanceledException();
     FileInfoFileSystemListener listener = new FileInfoFileSystemListener(
         monitor);
-    // A send failure is kept rather than thrown, so the listener is still waited on. The send
-    // failure then takes precedence over any exception the listener saw.
+    // A send failure is kept rather than thrown. No browse event follows it, so the listener is
+    // waited on only when the request was sent.
     Exception e = null;
     try {
       IFileID target = FileIDFactory.getDefault().createFileID(
@@ -975,7 +989,8 @@ public class CommunicationsServices {
     }
     // If the waiting thread is interrupted, this returns with neither files nor exception set, and
     // null is returned below.
-    listener.waitForResults();
+    if (e == null)
+      listener.waitForResults();
     if (e == null)
       e = listener.getException();
     checkException(uri, e);
@@ -1082,8 +1097,8 @@ public class CommunicationsServices {
    */
   public static ConnectionStatus getExplanationForConnectivityException(
       URI testUri, Throwable e) {
-    String displayUri = testUri.getScheme() + "://" + testUri.getHost() + ":"
-        + testUri.getPort();
+    String displayUri = testUri.getScheme() + "://" + testUri.getHost()
+        + (testUri.getPort() == -1 ? "" : ":" + testUri.getPort());
     String message;
     String type;
     boolean proxyAuthNeeded = false;
@@ -1190,7 +1205,7 @@ public class CommunicationsServices {
               "com.privavik.pulse.client.commservice.error.unreachable.port",
               "Pulse has been unable to connect to the server at {0}; the port {1} on host {2} is not reachable from this network location.");
       message = MessageFormat.format(message, new Object[] { displayUri,
-          testUri.getPort(), testUri.getHost() });
+          String.valueOf(testUri.getPort()), testUri.getHost() });
       type = DelegatingPropertyService
           .getInstance()
           .getStringProperty(

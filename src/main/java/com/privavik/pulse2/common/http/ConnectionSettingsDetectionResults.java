@@ -92,6 +92,9 @@ public class ConnectionSettingsDetectionResults extends NetworkDetectionResults 
             }
         }
         forSettingType.add( library );
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     public boolean proxyAuthNeededIsViable() {
@@ -105,9 +108,11 @@ public class ConnectionSettingsDetectionResults extends NetworkDetectionResults 
         buf.append( allLibraries.size() );
         buf.append( " libraries." );
         if (!viableSettings.isEmpty()) {
-            for (AbstractConnectionSettings settings : viableSettings) {
-                buf.append( "\n" );
-                buf.append( settings );
+            synchronized (viableSettings) {
+                for (AbstractConnectionSettings settings : viableSettings) {
+                    buf.append( "\n" );
+                    buf.append( settings );
+                }
             }
         } else {
             buf.append( "\nNo viable settings found" );
