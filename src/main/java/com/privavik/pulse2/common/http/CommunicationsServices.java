@@ -824,11 +824,10 @@ public class CommunicationsServices {
         .getRetrieveFileTransferFactory().newInstance();
     final boolean received[] = new boolean[1];
     final Exception exc[] = new Exception[1];
-    // The caller's listener handles the transfer; once it has the start or the end of it, the
+    // The caller's listener handles the transfer; once it gets the start or the end of it, the
     // wait below is over.
     final IFileTransferListener retryListener = new IFileTransferListener() {
       public void handleTransferEvent(IFileTransferEvent event) {
-        listener.handleTransferEvent(event);
         if (event instanceof IIncomingFileTransferReceiveStartEvent
             || event instanceof IIncomingFileTransferReceiveDoneEvent) {
           synchronized (received) {
@@ -836,6 +835,7 @@ public class CommunicationsServices {
             received.notifyAll();
           }
         }
+        listener.handleTransferEvent(event);
       }
     };
     final SettingsAwareConnectContext settingsAwareContext = new SettingsAwareConnectContext(

@@ -142,6 +142,10 @@ public class InitializeTest {
             assertTrue(proxy.log(), proxy.log().contains("/system.bin"));
             assertTrue(output, output.contains("auto proxy viable: true"));
             assertTrue(output, output.contains("read back: SystemConnectionSettings equal true"));
+
+            output = ChildJvm.run(Collections.singletonMap("http_proxy", "http://127.0.0.1:" + proxy.port),
+                    Collections.<String> emptyList(), FallbackProxyStart.class, String.valueOf(server.getPort()));
+            assertTrue(output, output.contains("detection complete: true"));
         } finally {
             server.stop();
         }
@@ -181,6 +185,26 @@ public class InitializeTest {
             AbstractConnectionSettings readBack = CommunicationsServices.getLastKnownGoodConnectionSettings();
             System.out.println("read back: " + readBack.getClass().getSimpleName() + " equal "
                     + readBack.equals(new SystemConnectionSettings(readBack.getLibrary(), server)));
+            framework.stop();
+            System.exit(0);
+        }
+    }
+
+    /** A start whose system proxy serves the fallback server only. */
+    public static class FallbackProxyStart {
+        public static void main(String[] args) throws Exception {
+            Framework framework = Equinox.start(Files.createTempDirectory("fallbackstart").toFile());
+            PulseClientPaths.initialize(Files.createTempDirectory("fallbackclient").toFile());
+            Activator.getDefault().getService(IProxyService.class).setNonProxiedHosts(new String[] { "localhost" });
+            CommunicationsServices.initialize(URI.create("http://localhost:" + args[0] + "/"),
+                    URI.create("http://127.0.0.1:" + args[0] + "/"), false);
+            NetworkDetectionResults results = CommunicationsServices.autoDetectConnectionSettings(
+                    new ConnectionSettingsDetectionRequest(null, null, false), false, new NullProgressMonitor());
+            long deadline = System.currentTimeMillis() + 60000;
+            while (!results.isComplete() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            System.out.println("detection complete: " + results.isComplete());
             framework.stop();
             System.exit(0);
         }

@@ -21,6 +21,7 @@ import com.privavik.pulse2.common.util.ConnectionStatus;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -34,12 +35,14 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.net.ssl.SSLHandshakeException;
 
 import org.eclipse.core.net.proxy.IProxyData;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.ecf.filetransfer.BrowseFileTransferException;
 import org.eclipse.ecf.filetransfer.IFileRangeSpecification;
@@ -134,7 +137,7 @@ public class RulesTest {
 
     @Test
     public void throttlesToTheRate() throws Exception {
-        ThrottlingManager manager = ThrottlingManager.getDefault();
+        final ThrottlingManager manager = ThrottlingManager.getDefault();
         manager.setMaximumBytesPerSecond(60000);
         try {
             assertTrue(manager.isEnabled());
@@ -159,11 +162,60 @@ public class RulesTest {
             manager.clearThrottling();
         }
         assertFalse(manager.isEnabled());
+
+        // another reader takes most of the window while a read is under way, so part of it is held back
+        manager.setMaximumBytesPerSecond(600);
+        try {
+            byte[] data = new byte[100];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = (byte) i;
+            }
+            InputStream in = manager.wrapIfNecessary(new FilterInputStream(new ByteArrayInputStream(data)) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    manager.throttleBytesToReturn(95);
+                    return super.read(b, off, len);
+                }
+            });
+            // what is left of this window is taken, so the read starts a new one
+            manager.throttleBytesToReturn(1000);
+            assertEquals(5, in.read(new byte[20]));
+            assertEquals(10, in.skip(10));
+            assertEquals(15, in.read());
+        } finally {
+            manager.clearThrottling();
+        }
         InputStream plain = new ByteArrayInputStream(new byte[1]);
         assertSame(plain, manager.wrapIfNecessary(plain));
         manager.setMaximumBytesPerSecond(0);
         assertFalse(manager.isEnabled());
         manager.clearThrottling();
+    }
+
+    @Test
+    public void wakesWhoWaitsForTheDetectionToComplete() throws Exception {
+        CommunicationsLibrary library = new NativeCommunicationsLibrary();
+        final ConnectionSettingsDetectionResults results = new ConnectionSettingsDetectionResults(
+                new TreeSet<CommunicationsLibrary>(Arrays.asList(library)), false, new NullProgressMonitor());
+        Thread waiter = new Thread(() -> {
+            synchronized (results) {
+                while (!results.isComplete()) {
+                    try {
+                        results.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        for (NetworkDetectionResults.ConnectionStyle style : NetworkDetectionResults.ConnectionStyle.values()) {
+            results.setComplete(style, library);
+        }
+        waiter.join(5000);
+        assertFalse("the waiter was not woken", waiter.isAlive());
     }
 
     @Test

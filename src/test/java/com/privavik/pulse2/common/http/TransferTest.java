@@ -3,6 +3,7 @@ package com.privavik.pulse2.common.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,17 +26,22 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.ecf.core.security.ConnectContextFactory;
@@ -128,24 +134,52 @@ public class TransferTest extends StartedBundle {
                         return new X509Certificate[0];
                     }
                 }, null);
+        SSLSocketFactory jvmDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
             assertEquals("hello over https", new String(fetch(URI.create("https://127.0.0.1:"
                     + https.getAddress().getPort() + "/hello.txt")), "US-ASCII"));
+            // the trust manager reaches the bundle's connections only, not the JVM's default
+            assertSame(jvmDefault, HttpsURLConnection.getDefaultSSLSocketFactory());
         } finally {
             trusted.unregister();
             https.stop(0);
         }
     }
 
-    /** Job 5: a transfer cut past 32 KiB is resumed with a ranged request, every byte once. */
+    /**
+     * Job 5: a transfer cut past 32 KiB is resumed with a ranged request, every byte once, and the
+     * retry is over once the resumed transfer runs; once cancelled, the retries give up.
+     */
     @Test
     public void resumesABrokenDownload() throws Exception {
         byte[] data = serve("large.bin", 100000);
-        InputStream in = CommunicationsServices.getContentsWithResume(uri("/large.bin"),
-                new NullProgressMonitor());
+        final AtomicInteger polls = new AtomicInteger();
+        NullProgressMonitor monitor = new NullProgressMonitor() {
+            public boolean isCanceled() {
+                polls.incrementAndGet();
+                return super.isCanceled();
+            }
+        };
+        InputStream in = CommunicationsServices.getContentsWithResume(uri("/large.bin"), monitor);
         assertArrayEquals(data, readAll(in));
         assertTrue(requestsFor("/large.bin"), requestsFor("/large.bin").contains(
                 "GET /large.bin Range=bytes="));
+        Thread.sleep(1000);
+        int afterTransfer = polls.get();
+        Thread.sleep(1000);
+        assertEquals("nothing waits on the monitor after the transfer", afterTransfer, polls.get());
+
+        serve("cancelled.bin", 100000);
+        CommunicationsServices.getContentsWithResume(uri("/cancelled.bin"), monitor).close();
+        monitor.setCanceled(true);
+        // each retry asks the monitor once, 10 s apart, until they give up
+        long deadline = System.currentTimeMillis() + 150000;
+        int before;
+        do {
+            before = polls.get();
+            Thread.sleep(12000);
+            assertTrue("the retries go on", System.currentTimeMillis() < deadline);
+        } while (polls.get() != before);
     }
 
     /** Job 6: length and last-modified through HEAD; 404 and a missing site are errors. */
@@ -164,6 +198,14 @@ public class TransferTest extends StartedBundle {
             fail();
         } catch (FileNotFoundException e) {
             // 404
+        }
+        try {
+            // no browse request can be made of it, so no answer is waited for
+            CommunicationsServices.getFileInfo(URI.create("nosuch://127.0.0.1/info.bin"), null,
+                    new NullProgressMonitor());
+            fail();
+        } catch (CoreException e) {
+            // the request was not sent
         }
         CommunicationsLibrary library = CommunicationsServices.getActiveLibrary();
         assertTrue(library.checkPulseSiteAccessible(uri("/info.bin")).isOK());
@@ -188,6 +230,12 @@ public class TransferTest extends StartedBundle {
         } catch (IncomingFileTransferException e) {
             assertEquals(401, e.getErrorCode());
         }
+        // each connection answers with its own context, whatever was opened after it
+        URLConnection first = NativeCommunicationsLibrary.openConnection(uri("/secure/file.bin").toURL(), null,
+                ConnectContextFactory.createUsernamePasswordConnectContext("user", "secret"));
+        NativeCommunicationsLibrary.openConnection(uri("/secure/file.bin").toURL(), null,
+                ConnectContextFactory.createUsernamePasswordConnectContext("user", "wrong"));
+        assertArrayEquals(data, readAll(first.getInputStream()));
         assertArrayEquals(data, readAll(CommunicationsServices.getContents(uri("/secure/file.bin"),
                 ConnectContextFactory.createUsernamePasswordConnectContext("user", "secret"),
                 new NullProgressMonitor())));
@@ -221,13 +269,14 @@ public class TransferTest extends StartedBundle {
         assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
-    /** Job 13: requests to a host ending with a cookie's domain carry the unexpired cookies. */
+    /** Job 13: requests to a host in a cookie's domain carry the unexpired cookies. */
     @Test
     public void sendsCookies() throws Exception {
         CookieContainer container = new CookieContainer();
         container.addCookie(new Cookie("session", "abc", "0.0.1", null));
         container.addCookie(new Cookie("old", "x", "0.0.1", new Date(System.currentTimeMillis() - 1000)));
         container.addCookie(new Cookie("other", "y", "example.com", null));
+        container.addCookie(new Cookie("near", "z", "27.0.0.1", null));
         container.setExpireCookies(true);
         CookieManager.setCookieContainer(container);
         try {
