@@ -15,6 +15,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -143,8 +145,11 @@ public class InitializeTest {
             assertTrue(output, output.contains("auto proxy viable: true"));
             assertTrue(output, output.contains("read back: SystemConnectionSettings equal true"));
 
-            output = ChildJvm.run(Collections.singletonMap("http_proxy", "http://127.0.0.1:" + proxy.port),
-                    Collections.<String> emptyList(), FallbackProxyStart.class, String.valueOf(server.getPort()));
+            Map<String, String> fallbackOnly = new HashMap<String, String>();
+            fallbackOnly.put("http_proxy", "http://127.0.0.1:" + proxy.port);
+            fallbackOnly.put("no_proxy", "localhost");
+            output = ChildJvm.run(fallbackOnly, Collections.<String> emptyList(), FallbackProxyStart.class,
+                    String.valueOf(server.getPort()));
             assertTrue(output, output.contains("detection complete: true"));
         } finally {
             server.stop();
@@ -190,12 +195,11 @@ public class InitializeTest {
         }
     }
 
-    /** A start whose system proxy serves the fallback server only. */
+    /** A start whose system proxy serves the fallback server only (no_proxy=localhost). */
     public static class FallbackProxyStart {
         public static void main(String[] args) throws Exception {
             Framework framework = Equinox.start(Files.createTempDirectory("fallbackstart").toFile());
             PulseClientPaths.initialize(Files.createTempDirectory("fallbackclient").toFile());
-            Activator.getDefault().getService(IProxyService.class).setNonProxiedHosts(new String[] { "localhost" });
             CommunicationsServices.initialize(URI.create("http://localhost:" + args[0] + "/"),
                     URI.create("http://127.0.0.1:" + args[0] + "/"), false);
             NetworkDetectionResults results = CommunicationsServices.autoDetectConnectionSettings(

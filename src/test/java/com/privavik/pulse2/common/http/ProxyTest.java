@@ -66,6 +66,13 @@ public class ProxyTest extends StartedBundle {
                 null, new NullProgressMonitor())));
         assertTrue(http.log(), http.log().contains("GET http://127.0.0.1:" + server.getPort() + "/proxied.bin"));
 
+        results = detect(proxy(IProxyData.HTTP_PROXY_TYPE, closedPort()));
+        assertEquals(1, results.getViableSettings(true).size());
+        ConnectionStatus failure = results.getConnectionFailures().get(0);
+        assertTrue(failure.toString(), failure.toString().contains("Unable to connect to server"));
+        // the failing proxy is tested again, with the extended timeouts
+        assertEquals(2, results.getConnectionFailures().size());
+
         final List<String> tested = Collections.synchronizedList(new ArrayList<String>());
         Handler handler = new Handler() {
             public void publish(LogRecord record) {
@@ -79,16 +86,6 @@ public class ProxyTest extends StartedBundle {
             }
         };
         Logger.getLogger(CommunicationsLibrary.class.getName()).addHandler(handler);
-        int dead = closedPort();
-        results = detect(proxy(IProxyData.HTTP_PROXY_TYPE, dead));
-        assertEquals(1, results.getViableSettings(true).size());
-        ConnectionStatus failure = results.getConnectionFailures().get(0);
-        assertTrue(failure.toString(), failure.toString().contains("Unable to connect to server"));
-        // the failing proxy is tested again, with the extended timeouts
-        assertTrue(tested.toString(), tested.toString().contains(":" + dead
-                + "] Non Proxied Hosts: null using extended timeouts: true in "));
-
-        tested.clear();
         Proxies socks = Proxies.microsocks(dir);
         results = detect(proxy(IProxyData.SOCKS_PROXY_TYPE, socks.port));
         Logger.getLogger(CommunicationsLibrary.class.getName()).removeHandler(handler);

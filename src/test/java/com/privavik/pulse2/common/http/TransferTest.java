@@ -183,7 +183,7 @@ public class TransferTest extends StartedBundle {
     }
 
     /** Job 6: length and last-modified through HEAD; 404 and a missing site are errors. */
-    @Test
+    @Test(timeout = 60000)
     public void givesRemoteFileInfo() throws Exception {
         serve("info.bin", 1234);
         File file = new File(www, "info.bin");

@@ -3,8 +3,8 @@ package com.privavik.pulse2.common.http.services;
 import java.util.Date;
 
 /**
- * A cookie sent to the hosts that end with its domain. Cookies of the same name and domain are
- * equal, whatever their value, so a container keeps one of them.
+ * A cookie sent to the hosts in its domain: the domain itself and its subdomains. Cookies of the
+ * same name and domain are equal, whatever their value, so a container keeps one of them.
  */
 public class Cookie implements Comparable<Cookie> {
 
