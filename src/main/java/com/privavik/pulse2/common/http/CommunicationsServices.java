@@ -481,14 +481,15 @@ public class CommunicationsServices {
         // Flushing and closing on the done event gives the reader end-of-stream. Without it a read
         // on the returned stream would block.
         if (event instanceof IIncomingFileTransferReceiveDoneEvent) {
+          // Set before closing, so the reader that reaches the end sees how the transfer ended.
+          exc[0] = ((IIncomingFileTransferReceiveDoneEvent) event)
+              .getException();
             try {
               output.flush();
               output.close();
             } catch (IOException e) {
               LOGGER.log(Level.WARNING, "Could not flush or close the output stream", e);
             }
-          exc[0] = ((IIncomingFileTransferReceiveDoneEvent) event)
-              .getException();
         } else if (event instanceof IIncomingFileTransferReceiveStartEvent) {
           try {
             ((IIncomingFileTransferReceiveStartEvent) event).receive(output);
@@ -594,7 +595,7 @@ public class CommunicationsServices {
         }
       }
     }
-    return new BufferedInputStream(input);
+    return contentsStream(input, exc, location);
   }
   
   public static InputStream getContentsWithResume(URI location,
@@ -807,7 +808,31 @@ public class CommunicationsServices {
         }
       }
     }
-    return new BufferedInputStream(input);
+    return contentsStream(input, exc, location);
+  }
+
+  /**
+   * The stream the caller reads. At its end, a transfer that ended with an exception fails the read,
+   * so a cut transfer does not pass for the whole file.
+   */
+  private static InputStream contentsStream(PipedInputStream input,
+      final Exception[] exc, final URI location) {
+    return new BufferedInputStream(input) {
+      public synchronized int read() throws IOException {
+        return checkEnd(super.read());
+      }
+
+      public synchronized int read(byte[] b, int off, int len) throws IOException {
+        return checkEnd(super.read(b, off, len));
+      }
+
+      private int checkEnd(int read) throws IOException {
+        if (read == -1 && exc[0] != null)
+          throw new IOException("Could not get all the contents of "
+              + URIUtil.toUnencodedString(location), exc[0]);
+        return read;
+      }
+    };
   }
 
   /**

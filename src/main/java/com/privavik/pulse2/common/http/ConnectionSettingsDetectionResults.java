@@ -54,7 +54,9 @@ public class ConnectionSettingsDetectionResults extends NetworkDetectionResults 
 
     public Set<AbstractConnectionSettings> getViableSettings() {
         // Returns a copy, so later additions do not appear in it.
-        return new HashSet<AbstractConnectionSettings>( viableSettings );
+        synchronized (viableSettings) {
+            return new HashSet<AbstractConnectionSettings>( viableSettings );
+        }
     }
 
     public boolean isComplete(ConnectionStyle connectionStyle) {

@@ -20,6 +20,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -79,6 +80,13 @@ public class TransferTest extends StartedBundle {
         assertTrue(requestsFor("/small.bin"), requestsFor("/small.bin").matches(
                 "(?s)GET /small.bin Range=null User-Agent=Privavik/3\\.2\\.0 \\(linux; [^)]+\\) Pulse/\\n"));
 
+        serve("cut.bin", 50000);
+        try {
+            fetch(uri("/cut.bin"));
+            fail();
+        } catch (IOException e) {
+            // the server cut the transfer: the reader gets no end of file
+        }
         try {
             fetch(uri("/missing.bin"));
             fail();
