@@ -1014,10 +1014,10 @@ public class CommunicationsServices {
     }
     // If the waiting thread is interrupted, this returns with neither files nor exception set, and
     // null is returned below.
-    if (e == null)
+    if (e == null) {
       listener.waitForResults();
-    if (e == null)
       e = listener.getException();
+    }
     checkException(uri, e);
     return listener.getRemoteFiles();
   }
