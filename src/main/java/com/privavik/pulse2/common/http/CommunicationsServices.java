@@ -61,7 +61,6 @@ import org.eclipse.ecf.filetransfer.IFileTransferListener;
 import org.eclipse.ecf.filetransfer.IRemoteFile;
 import org.eclipse.ecf.filetransfer.IRemoteFileSystemBrowserContainerAdapter;
 import org.eclipse.ecf.filetransfer.IRemoteFileSystemListener;
-import org.eclipse.ecf.filetransfer.IRetrieveFileTransferContainerAdapter;
 import org.eclipse.ecf.filetransfer.IncomingFileTransferException;
 import org.eclipse.ecf.filetransfer.events.IFileTransferEvent;
 import org.eclipse.ecf.filetransfer.events.IIncomingFileTransferReceiveDataEvent;
@@ -519,17 +518,13 @@ public class CommunicationsServices {
     Job job = new Job("Retreiving the contents of " + location) {
       protected IStatus run(IProgressMonitor monitor) {
         try {
-          ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-              .setConnectContextForAuthentication(settingsAwareContext);
+          retrievalContainer.setConnectContextForAuthentication(settingsAwareContext);
           IFileID source = FileIDFactory.getDefault().createFileID(
-              ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-                  .getRetrieveNamespace(), URIUtil.toURL(location));
+              retrievalContainer.getRetrieveNamespace(), URIUtil.toURL(location));
           // A null proxy leaves the container's own proxy handling in place.
           if (selectedProxy != null)
-            ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-                .setProxy(createProxy(selectedProxy));
-          ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-              .sendRetrieveRequest(source, transferListener, null);
+            retrievalContainer.setProxy(createProxy(selectedProxy));
+          retrievalContainer.sendRetrieveRequest(source, transferListener, null);
           connectionResult[0] = Status.OK_STATUS;
         } catch (IncomingFileTransferException e) {
           connectionResult[0] = e.getStatus();
@@ -737,21 +732,17 @@ public class CommunicationsServices {
     Job job = new Job("Retreiving the contents of " + location) {
       protected IStatus run(IProgressMonitor monitor) {
         try {
-          ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-              .setConnectContextForAuthentication(settingsAwareContext);
+          retrievalContainer.setConnectContextForAuthentication(settingsAwareContext);
           IFileID source = FileIDFactory.getDefault().createFileID(
-              ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-                  .getRetrieveNamespace(), URIUtil.toURL(location));
+              retrievalContainer.getRetrieveNamespace(), URIUtil.toURL(location));
           if (selectedProxy != null)
-            ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-                .setProxy(createProxy(selectedProxy));
+            retrievalContainer.setProxy(createProxy(selectedProxy));
           
           // The range comes from what output has already written, so a resumed request continues
           // where the earlier attempt stopped.
           IFileRangeSpecification resumeSpecification = output.prepareResume();
           
-          ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-          .sendRetrieveRequest(source, resumeSpecification, transferListener, null);
+          retrievalContainer.sendRetrieveRequest(source, resumeSpecification, transferListener, null);
           
           connectionResult[0] = Status.OK_STATUS;
         } catch (IncomingFileTransferException e) {
@@ -870,19 +861,15 @@ public class CommunicationsServices {
     Job job = new Job("Retreiving the contents of " + location) {
       protected IStatus run(IProgressMonitor monitor) {
         try {
-          ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-              .setConnectContextForAuthentication(settingsAwareContext);
+          retrievalContainer.setConnectContextForAuthentication(settingsAwareContext);
           IFileID source = FileIDFactory.getDefault().createFileID(
-              ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-                  .getRetrieveNamespace(), URIUtil.toURL(location));
+              retrievalContainer.getRetrieveNamespace(), URIUtil.toURL(location));
           if (selectedProxy != null)
-            ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-                .setProxy(createProxy(selectedProxy));
+            retrievalContainer.setProxy(createProxy(selectedProxy));
           
           IFileRangeSpecification resumeSpecification = output.prepareResume();
           
-          ((IRetrieveFileTransferContainerAdapter) retrievalContainer)
-          .sendRetrieveRequest(source, resumeSpecification, retryListener, null);
+          retrievalContainer.sendRetrieveRequest(source, resumeSpecification, retryListener, null);
           
           connectionResult[0] = Status.OK_STATUS;
         } catch (IncomingFileTransferException e) {
