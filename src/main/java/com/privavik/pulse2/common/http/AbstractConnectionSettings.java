@@ -110,8 +110,8 @@ public abstract class AbstractConnectionSettings {
 	/**
 	 * Extended values are four times the defaults: 240000 ms read and 120000 ms connect.
 	 */
-	private static final int LONG_READ_TIMEOUT = (int) (DEFAULT_READ_TIMEOUT * 4);
-	private static final int LONG_CONNECT_TIMEOUT = (int) (DEFAULT_CONNECT_TIMEOUT * 4);
+	private static final int LONG_READ_TIMEOUT = DEFAULT_READ_TIMEOUT * 4;
+	private static final int LONG_CONNECT_TIMEOUT = DEFAULT_CONNECT_TIMEOUT * 4;
 	
 	private URI serverURI;
 	private CommunicationsLibrary library;
@@ -542,8 +542,7 @@ public abstract class AbstractConnectionSettings {
 	 * counts as SUCCESS.
 	 */
 	protected ProxyTestResult checkProxyAuthorization(URI otherUri, IProxyData proxyData) {
-		ProxyTestResult proxyTestResult;
-		proxyTestResult = ProxyTestResult.SUCCESS;
+		ProxyTestResult proxyTestResult = ProxyTestResult.SUCCESS;
 		try {
 			CommunicationsServices.getFileInfo(otherUri, null, proxyData, new NullProgressMonitor());
 		} catch (Exception e) {
