@@ -188,10 +188,10 @@ public abstract class AbstractConnectionSettings {
      * proxy is returned whatever its type. Otherwise a proxy matching the http or https scheme is
      * preferred, and the first proxy is used when none matches.
      */
-    public IProxyData selectProxy(URI uri, boolean exceptionsChecked) {
+    public IProxyData selectProxy(URI uri, boolean useDirectContributor) {
 	    if (uri == null)
 	        uri = serverURI;
-	    if (CommunicationsServices.isNonProxyHost(uri, this, exceptionsChecked))
+	    if (CommunicationsServices.isNonProxyHost(uri, this, useDirectContributor))
 	        return null;
 	    
 	    IProxyData[] proxies = getProxies();

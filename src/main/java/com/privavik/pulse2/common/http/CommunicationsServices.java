@@ -954,14 +954,14 @@ public class CommunicationsServices {
   }
 
   /**
-   * The proxy is chosen by the active settings; useProxy false lets them pick a direct connection
-   * for this uri.
+   * The proxy is chosen by the active settings; useDirectContributor false leaves the direct-hosts
+   * contributor out of that choice.
    */
   public static IRemoteFile[] getFileInfo(URI uri, IConnectContext context,
-      boolean useProxy, IProgressMonitor monitor) throws CoreException,
+      boolean useDirectContributor, IProgressMonitor monitor) throws CoreException,
       AuthenticationFailedException, FileNotFoundException {
     return getFileInfo(uri, context, activeSettings == null ? null
-        : activeSettings.selectProxy(uri, useProxy), monitor);
+        : activeSettings.selectProxy(uri, useDirectContributor), monitor);
   }
 
   /**

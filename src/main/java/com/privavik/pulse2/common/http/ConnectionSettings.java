@@ -41,8 +41,8 @@ public class ConnectionSettings extends AbstractConnectionSettings {
     }
 
     @Override
-    public IProxyData selectProxy(URI uri, boolean addTestedProxy) {
-        IProxyData proxy = super.selectProxy( uri, addTestedProxy );
+    public IProxyData selectProxy(URI uri, boolean useDirectContributor) {
+        IProxyData proxy = super.selectProxy( uri, useDirectContributor );
         // Only when the server host is non-proxied is the selected proxy swapped for one carrying
         // credentials. A cached entry is reused unless it asks to be tested again.
         if (serverNonProxied && proxy != null) {

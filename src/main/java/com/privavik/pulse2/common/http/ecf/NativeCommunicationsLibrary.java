@@ -114,7 +114,7 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 		return openConnection(url, proxy, connectContext, true);
 	}
 
-	public static URLConnection openConnection(URL url, Proxy proxy, IConnectContext connectContext, boolean applyGlobalSettings)
+	public static URLConnection openConnection(URL url, Proxy proxy, IConnectContext connectContext, boolean useDirectContributor)
 			throws IOException {
 		System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
 
@@ -126,7 +126,7 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 		}
 
 		IProxyData proxyData = null;
-		if (proxy == null && (proxyData = connectionSettings.selectProxy(PulseURIUtil.toPossiblyNullURI(url), applyGlobalSettings)) != null) {
+		if (proxy == null && (proxyData = connectionSettings.selectProxy(PulseURIUtil.toPossiblyNullURI(url), useDirectContributor)) != null) {
 			proxy = CommunicationsServices.createProxy(proxyData);
 		}
 
