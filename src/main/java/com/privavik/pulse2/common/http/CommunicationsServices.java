@@ -348,7 +348,7 @@ public class CommunicationsServices {
    */
   public static NetworkDetectionResults autoDetectConnectionSettings(
       ConnectionSettingsDetectionRequest detectionRequest,
-      boolean detectionResultProbationState, IProgressMonitor monitor) {
+      boolean proxyAuthNeededIsViable, IProgressMonitor monitor) {
 
     if (context != null) {
       return new MandatedNetworkSettingsResults(context, getPreferredServerURI());
@@ -372,14 +372,14 @@ public class CommunicationsServices {
 
     IProxyService proxyService = Activator.getDefault().getService(
         IProxyService.class);
-    // sysProxyHere records whether system proxies were enabled before this call. They are switched
-    // on here when available so detection can test them, and the original state goes to the
-    // CompletionAccumulator.
-    boolean sysProxyHere = false;
+    // wereSystemProxiesEnabled records whether system proxies were enabled before this call. They
+    // are switched on here when available so detection can test them, and the original state goes
+    // to the CompletionAccumulator.
+    boolean wereSystemProxiesEnabled = false;
     if (proxyService != null && IProxyServiceCompatibility.hasSystemProxies(proxyService))
     {
-    	sysProxyHere = IProxyServiceCompatibility.isSystemProxiesEnabled(proxyService);
-    	if (!sysProxyHere)
+    	wereSystemProxiesEnabled = IProxyServiceCompatibility.isSystemProxiesEnabled(proxyService);
+    	if (!wereSystemProxiesEnabled)
     		IProxyServiceCompatibility.setSystemProxiesEnabled(proxyService, true);
     }
     String activeLibraryId = DelegatingPropertyService.getInstance().getStringProperty(
@@ -392,11 +392,11 @@ public class CommunicationsServices {
       subMonitor.beginTask(autodetectTaskLabel, 1);
       if (library != null) {
         CompletionAccumulator completionAccumulator = new CompletionAccumulator(
-            1, sysProxyHere, subMonitor);
+            1, wereSystemProxiesEnabled, subMonitor);
         ConnectionSettingsDetectionResults results = new ConnectionSettingsDetectionResults(
             new TreeSet<CommunicationsLibrary>(Arrays
                 .asList(new CommunicationsLibrary[] { library })),
-            detectionResultProbationState, subMonitor);
+            proxyAuthNeededIsViable, subMonitor);
         ConnectionSettingsDetectionJob job = new ConnectionSettingsDetectionJob(
             library, detectionRequest, results, subMonitor.newChild(1));
         job.addJobChangeListener(completionAccumulator);
@@ -408,7 +408,7 @@ public class CommunicationsServices {
     // beginTask.
     SortedSet<CommunicationsLibrary> libraries = getRegisteredLibraries();
     ConnectionSettingsDetectionResults results = new ConnectionSettingsDetectionResults(
-        libraries, detectionResultProbationState, subMonitor);
+        libraries, proxyAuthNeededIsViable, subMonitor);
 
     // one unit of work per library scan
     subMonitor.beginTask(autodetectTaskLabel, libraries.size());
@@ -416,7 +416,7 @@ public class CommunicationsServices {
     // The accumulator counts completions down from the number of jobs it listens to, so this count
     // must equal the number of jobs scheduled below.
     CompletionAccumulator completionAccumulator = new CompletionAccumulator(
-        libraries.size(), sysProxyHere, subMonitor);
+        libraries.size(), wereSystemProxiesEnabled, subMonitor);
 
     /*
      * the barrier is used during detection to ensure that individual library
@@ -710,7 +710,7 @@ public class CommunicationsServices {
           LOGGER.log(Level.WARNING,"Error while waiting for retry", e);
         }
         try {
-          retrygetContents(output, this, location, settings, connectContext, monitor);
+          retryGetContents(output, this, location, settings, connectContext, monitor);
         } catch (Exception e) {
           if (++retry >= 10) {
             try {
@@ -831,7 +831,7 @@ public class CommunicationsServices {
    * resumed bytes go to the same pipe the reader already holds. It throws the same way getContents
    * does when the request cannot be sent.
    */
-  private static void retrygetContents(final CancellableResumeStream output, final IFileTransferListener listener, final URI location,
+  private static void retryGetContents(final CancellableResumeStream output, final IFileTransferListener listener, final URI location,
       final AbstractConnectionSettings settings, IConnectContext connectContext,
       final IProgressMonitor monitor) throws CoreException, ConnectException,
       AuthenticationFailedException, FileNotFoundException {
