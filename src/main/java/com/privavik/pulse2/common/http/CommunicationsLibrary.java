@@ -343,11 +343,10 @@ public abstract class CommunicationsLibrary implements Comparable<Communications
                     continue;
                 }
                 
-                boolean viable = false;
                 int numAttempts = 0;
-                // viable is never set, so the loop ends either by break on a pass or after two
-                // rounds. The second round runs with extended timeouts.
-                while (!viable && numAttempts < 2) {
+                // The loop ends either by break on a pass or after two rounds. The second round
+                // runs with extended timeouts.
+                while (numAttempts < 2) {
                     if (testPassed(setting.preferred, monitor, attempted, results)) {
                         if (setting.fallback != null) {
                             // The fallback is skipped once the preferred settings pass, so its
@@ -402,9 +401,8 @@ public abstract class CommunicationsLibrary implements Comparable<Communications
             }
             
             for (ConnectionSettingsPair setting : socksSettings) {
-                boolean viable = false;
                 int numAttempts = 0;
-                while (!viable && numAttempts < 2) {
+                while (numAttempts < 2) {
                     // SOCKS tests run under the request's lock, so only one runs at a time across
                     // all threads sharing the request.
                     synchronized (request) {
@@ -596,15 +594,12 @@ public abstract class CommunicationsLibrary implements Comparable<Communications
                 Bundle bundle = Platform.getBundle("com.privavik.pulse2.common.http");
                 if (bundle != null) {
                     Version v = bundle.getVersion();
-                    int majorNumber = v.getMajor();
-                    int minorNumber = v.getMinor();
-                    int microNumber = v.getMicro();
                     // Each number is converted to a string first, so MessageFormat does not insert
                     // grouping separators; 1000 stays "1000", not "1,000".
                     version = MessageFormat.format("{0}.{1}.{2}", new Object[] {
-                            Integer.valueOf(majorNumber).toString(),
-                            Integer.valueOf(minorNumber).toString(),
-                            Integer.valueOf(microNumber).toString()
+                            String.valueOf(v.getMajor()),
+                            String.valueOf(v.getMinor()),
+                            String.valueOf(v.getMicro())
                     });
                     qualifier = v.getQualifier();
                 }

@@ -616,12 +616,10 @@ public class CommunicationsServices {
       final IProgressMonitor monitor) throws CoreException, ConnectException,
       AuthenticationFailedException, FileNotFoundException {
     
-    String message;
     IRemoteFile fileInfo[] = getFileInfo(location, connectContext, monitor);
     if (fileInfo == null || fileInfo.length == 0) {
-      message = "Could not find file at " + location;
       throw new CoreException(new Status(IStatus.ERROR,
-          "com.privavik.pulse2.common.http", message));
+          "com.privavik.pulse2.common.http", "Could not find file at " + location));
     }
     final long length = fileInfo[0].getInfo().getLength();
     
@@ -1392,9 +1390,8 @@ public class CommunicationsServices {
               "Unexpected failure: ")
           + e.getClass().getSimpleName();
     }
-    ConnectionStatus validationStatus = new ConnectionStatus(false, testUri,
+    return new ConnectionStatus(false, testUri,
         type, message, proxyAuthNeeded, e, errorCode);
-    return validationStatus;
   }
 
   /**

@@ -48,10 +48,7 @@ public class NativeAuthenticator extends Authenticator {
         if (service == null)
             return null;
 
-        IProxyData data = service.getProxyDataForHost(getRequestingHost(),
+        return service.getProxyDataForHost(getRequestingHost(),
                 getRequestingProtocol());
-        if (data == null)
-            return null;
-        return data;
     }
 }

@@ -205,8 +205,7 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 			return;
 		}
 
-		String cookiesString = serialize(whitelistedCookies);
-		connection.setRequestProperty("Cookie", cookiesString); //$NON-NLS-1$
+		connection.setRequestProperty("Cookie", serialize(whitelistedCookies)); //$NON-NLS-1$
 
 		// log only the cookie names, never their values
 		StringBuilder cookieNames = new StringBuilder();
@@ -272,8 +271,7 @@ public class NativeCommunicationsLibrary extends CommunicationsLibrary implement
 					new ProxyAddress(proxyData.getHost(), proxyData.getPort()), proxyData.getUserId(), proxyData.getPassword());
 		}
 
-		HttpURLConnection httpConnection = (HttpURLConnection) openConnection(url, proxy, null);
-		return httpConnection;
+		return (HttpURLConnection) openConnection(url, proxy, null);
 	}
 
 }

@@ -231,8 +231,7 @@ public class Activator extends Plugin {
     }
 
     private int getWeight( IConfigurationElement element ) {
-        String wS = element.getAttribute( LIBRARY_ATT_WEIGHT ).trim();
-        return Integer.parseInt( wS );
+        return Integer.parseInt( element.getAttribute( LIBRARY_ATT_WEIGHT ).trim() );
     }
 
     public IRetrieveFileTransferFactory getRetrieveFileTransferFactory() throws BundleException {

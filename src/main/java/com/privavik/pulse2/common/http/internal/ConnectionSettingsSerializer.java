@@ -395,8 +395,7 @@ public class ConnectionSettingsSerializer {
         }
 
         for (int i = 0; i < proxies.length; i++) {
-            IProxyData proxyData = proxies[i];
-            save(prefix + "." + i, proxyData); //$NON-NLS-1$
+            save(prefix + "." + i, proxies[i]); //$NON-NLS-1$
         }
     }
 
