@@ -107,28 +107,26 @@ public abstract class PulseFileSystemBrowser extends URLFileSystemBrowser {
 			return ((HttpURLConnection) connection).getResponseCode();
 		}
 
-		final int connectGOT_NO_RESPONSE_ERROR = -1;
-		int rc = -1;
-		final String xx = connection.getHeaderField(0);
-		if (xx == null) {
-			return connectGOT_NO_RESPONSE_ERROR;
+		final int noResponse = -1;
+		final String statusLine = connection.getHeaderField(0);
+		if (statusLine == null) {
+			return noResponse;
 		}
-		if (!xx.startsWith("HTTP/")) { //$NON-NLS-1$
-			return connectGOT_NO_RESPONSE_ERROR;
+		if (!statusLine.startsWith("HTTP/")) { //$NON-NLS-1$
+			return noResponse;
 		}
-		String responseCode = xx.trim();
+		String response = statusLine.trim();
 		// Make sure HTTP response is valid
-		int ix = responseCode.indexOf(" "); //$NON-NLS-1$
-		ix++;
-		if (ix == 0) {
-			return connectGOT_NO_RESPONSE_ERROR;
+		int codeStart = response.indexOf(" "); //$NON-NLS-1$
+		codeStart++;
+		if (codeStart == 0) {
+			return noResponse;
 		}
-		int ix2 = ix + 3;
-		if (ix2 > responseCode.length()) {
-			ix2 = responseCode.length();
+		int codeEnd = codeStart + 3;
+		if (codeEnd > response.length()) {
+			codeEnd = response.length();
 		}
-		rc = Integer.parseInt(responseCode.substring(ix, ix2));
-		return rc;
+		return Integer.parseInt(response.substring(codeStart, codeEnd));
 	}
 
 	protected boolean isHTTP() {
