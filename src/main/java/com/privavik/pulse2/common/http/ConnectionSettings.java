@@ -102,9 +102,9 @@ public class ConnectionSettings extends AbstractConnectionSettings {
      * The argument order differs from the private constructor: serverURI comes last here.
      */
     public ConnectionSettings(CommunicationsLibrary library,
-                              IProxyData[] proxySettings, String[] nonProxyClients,
+                              IProxyData[] proxies, String[] nonProxyHosts,
                               URI serverURI) {
-        this( library, serverURI, proxySettings, nonProxyClients );
+        this( library, serverURI, proxies, nonProxyHosts );
     }
 
     public String toString() {

@@ -127,10 +127,10 @@ public class Activator extends Plugin {
         SortedSet<IConfigurationElement> confElements = new TreeSet<IConfigurationElement>( new Comparator<IConfigurationElement>() {
             @Override
             public int compare( IConfigurationElement e1, IConfigurationElement e2 ) {
-                int weigh1 = getWeight( e1 );
+                int weight1 = getWeight( e1 );
                 int weight2 = getWeight( e2 );
 
-                int difference = weight2 - weigh1;
+                int difference = weight2 - weight1;
                 if( difference != 0 ) {
                     //we put highest weight first so that it is also retrieved
                     //first from the collection

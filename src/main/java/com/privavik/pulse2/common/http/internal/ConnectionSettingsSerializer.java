@@ -240,11 +240,11 @@ public class ConnectionSettingsSerializer {
     }
 
     private static void saveCommonProperties(
-            AbstractConnectionSettings systemConnectionSettings) {
+            AbstractConnectionSettings settings) {
         PulseClientProperties
                 .setProperty(
                         CONNECTION_SETTINGS_IS_SYSTEM_PROXY,
-                        String.valueOf(systemConnectionSettings
+                        String.valueOf(settings
                                 .isSystemProxySettings()));
 
         // CommunicationsServices.getPreferredServerURI() is the default, by
@@ -255,19 +255,19 @@ public class ConnectionSettingsSerializer {
         PulseClientProperties
                 .setProperty(
                         CONNECTION_SETTINGS_USE_FALLBACK_URI,
-                        String.valueOf(!systemConnectionSettings
+                        String.valueOf(!settings
                                 .isServerURIPreferred()));
 
         PulseClientProperties.setProperty(
                 CONNECTION_SETTINGS_USE_EXTENDED_TIMEOUTS, String
-                        .valueOf(systemConnectionSettings
+                        .valueOf(settings
                                 .isUseExtendedTimeouts()));
 
         PulseClientProperties.setProperty(CONNECTION_SETTINGS_LIBRARY,
-                systemConnectionSettings.getLibrary().getId());
+                settings.getLibrary().getId());
         // Proxies requiring authentication are kept under their own prefix and are read back for
         // both kinds of settings.
-        saveProxiesRequiringAuth(systemConnectionSettings);
+        saveProxiesRequiringAuth(settings);
     }
 
     private static void readProxiesRequiringAuth(
@@ -359,16 +359,16 @@ public class ConnectionSettingsSerializer {
      * Joins with the separator and no escaping. For example, {"a","b"} becomes "a,b". Reading
      * splits on the same separator, so a host containing it comes back as two hosts.
      */
-    private static String toString(String[] hosts, String string) {
+    private static String toString(String[] hosts, String separator) {
         if (hosts == null) {
             throw new IllegalArgumentException("Strings cannot be null");
         }
         StringBuffer buffer = new StringBuffer();
-        for (String string2 : hosts) {
+        for (String host : hosts) {
             if (buffer.length() > 0) {
-                buffer.append(string);
+                buffer.append(separator);
             }
-            buffer.append(string2);
+            buffer.append(host);
         }
         return buffer.toString();
     }
