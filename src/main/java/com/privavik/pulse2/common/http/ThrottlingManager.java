@@ -20,7 +20,7 @@ public class ThrottlingManager {
 	private int minReadsPerChunk;
 	private int socketBufferSizeRatio;
 	
-	private int rate = -1;
+	private int rate = THROTTLING_DISABLED;
 	private int bytesPerChunk;
 	private int maxBytesAtOnce;
 	private int socketBufferSize;
