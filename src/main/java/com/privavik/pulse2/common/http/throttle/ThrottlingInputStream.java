@@ -79,19 +79,19 @@ public class ThrottlingInputStream extends FilterInputStream {
         
         int bytesToRead = manager.reduceBytesToRead(len);
 
-        int k = in.read(b, off, bytesToRead);
-        int bytesToCopy = manager.throttleBytesToReturn(k);
+        int bytesRead = in.read(b, off, bytesToRead);
+        int bytesToCopy = manager.throttleBytesToReturn(bytesRead);
 
-        // We really read 'k' bytes but we decided to return only 'bytesToCopy'.
+        // We really read 'bytesRead' bytes but we decided to return only 'bytesToCopy'.
         // Put the remaining bytes into internal buffer
-        if (bytesToCopy != -1 && bytesToCopy != k) {
-            // For example, with k=100 and bytesToCopy=40, 40 bytes are returned and 60 are saved
-            // at index 0.
+        if (bytesToCopy != -1 && bytesToCopy != bytesRead) {
+            // For example, with bytesRead=100 and bytesToCopy=40, 40 bytes are returned and 60 are
+            // saved at index 0.
             unprocessedPosition = 0;
-            unprocessedLength = k - bytesToCopy;
+            unprocessedLength = bytesRead - bytesToCopy;
             System.arraycopy(b, off + bytesToCopy, unprocessedBytes, unprocessedPosition, unprocessedLength);
             return bytesToCopy;
         }
-        return k;
+        return bytesRead;
     }
 }
