@@ -32,8 +32,8 @@ import org.osgi.framework.launch.Framework;
 import stubs.PulseServer;
 
 /**
- * Jobs 2 and 3, and the system proxy settings: initialization, and the last known good settings
- * read back by a new start of the client.
+ * Initialization, the system proxy settings, and the last known good settings read back by a new
+ * start of the client.
  */
 public class InitializeTest {
 
@@ -75,7 +75,7 @@ public class InitializeTest {
                 new String[] { "intranet.example", "build.example" }, server);
     }
 
-    /** Job 2: an unknown library id is logged and the best library used; a second call changes nothing. */
+    /** An unknown library id is logged and the best library used; a second call changes nothing. */
     @Test
     public void initializesOnceWithTheBestLibrary() throws Exception {
         assertTrue(log.toString(), log.toString().contains("Specified library not available: no.such.library"));
@@ -90,7 +90,7 @@ public class InitializeTest {
         assertEquals(SERVER, CommunicationsServices.getPreferredServerURI());
     }
 
-    /** Job 3: tested settings are saved; a new start reads them back equal, and uses the library asked for. */
+    /** Tested settings are saved; a new start reads them back equal, and uses the library asked for. */
     @Test
     public void keepsTheLastKnownGoodSettings() throws Exception {
         ConnectionSettings settings = savedSettings(CommunicationsServices.getActiveLibrary(), SERVER);

@@ -22,7 +22,7 @@ import org.junit.Test;
 import stubs.PulseServer;
 
 /**
- * Job 9: settings mandated by the initialization context are used, and detection returns them
+ * Settings mandated by the initialization context are used, and detection returns them
  * without testing.
  */
 public class MandatedTest {

@@ -24,7 +24,7 @@ import org.eclipse.equinox.p2.core.UIServices;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 10: detection of the settings that reach the server, and proxies that ask for
+ * Detection of the settings that reach the server, and proxies that ask for
  * credentials, with real proxies (tinyproxy, microsocks).
  */
 public class ProxyTest extends StartedBundle {
@@ -45,7 +45,7 @@ public class ProxyTest extends StartedBundle {
         return ProxyDataCompatibility.newProxyData(type, "127.0.0.1", port, false, null);
     }
 
-    /** Job 8: DIRECT and a working proxy are viable, best first; a dead one fails; SOCKS comes last. */
+    /** DIRECT and a working proxy are viable, best first; a dead one fails; SOCKS comes last. */
     @Test
     public void detectsTheSettingsThatReachTheServer() throws Exception {
         File dir = new File(work, "proxies");
@@ -60,7 +60,7 @@ public class ProxyTest extends StartedBundle {
         assertTrue(results.getConnectionStatus(proxied).isConnected());
         assertTrue(results.getConnectionFailures().isEmpty());
         assertTrue(http.log(), http.log().contains("/pulse/action/healthCheck2?ping="));
-        // job 4 through the selected proxy
+        // a download through the selected proxy
         byte[] data = serve("proxied.bin", 4000);
         assertArrayEquals(data, readAll(CommunicationsServices.getContents(uri("/proxied.bin"), proxied,
                 null, new NullProgressMonitor())));
@@ -96,7 +96,7 @@ public class ProxyTest extends StartedBundle {
                 && tested.get(tested.size() - 1).contains(":" + socks.port + "]") && tested.get(tested.size() - 1).endsWith("Success"));
     }
 
-    /** Job 10: a proxy asking for Basic credentials is passed with the user's, saved and merged. */
+    /** A proxy asking for Basic credentials is passed with the user's, saved and merged. */
     @Test
     public void passesAProxyWithTheUsersCredentials() throws Exception {
         Proxies auth = Proxies.tinyproxy(new File(work, "auth-proxy"), "puser", "ppass");

@@ -21,7 +21,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
 /**
- * Job 1: the framework starts the bundle, and the libraries come from the extension registry.
+ * The framework starts the bundle, and the libraries come from the extension registry.
  */
 public class StartTest {
 

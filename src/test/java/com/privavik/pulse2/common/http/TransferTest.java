@@ -70,7 +70,7 @@ import com.sun.net.httpserver.HttpsServer;
 public class TransferTest extends StartedBundle {
 
     /**
-     * Job 4: a file's bytes, with the bundle's user agent; a missing file, a refused connection
+     * A file's bytes, with the bundle's user agent; a missing file, a refused connection
      * and a cancelled monitor.
      */
     @Test
@@ -109,7 +109,7 @@ public class TransferTest extends StartedBundle {
         }
     }
 
-    /** Job 4 over https: the registered trust manager reaches the first connection already. */
+    /** A download over https: the registered trust manager reaches the first connection already. */
     @Test
     public void downloadsOverHttpsWithTheRegisteredTrustManager() throws Exception {
         File keys = new File(work, "keys.p12");
@@ -155,7 +155,7 @@ public class TransferTest extends StartedBundle {
     }
 
     /**
-     * Job 5: a transfer cut past 32 KiB is resumed with a ranged request, every byte once, and the
+     * A transfer cut past 32 KiB is resumed with a ranged request, every byte once, and the
      * retry is over once the resumed transfer runs; once cancelled, the retries give up.
      */
     @Test
@@ -190,7 +190,7 @@ public class TransferTest extends StartedBundle {
         } while (polls.get() != before);
     }
 
-    /** Job 6: length and last-modified through HEAD; 404 and a missing site are errors. */
+    /** Length and last-modified through HEAD; 404 and a missing site are errors. */
     @Test(timeout = 60000)
     public void givesRemoteFileInfo() throws Exception {
         serve("info.bin", 1234);
@@ -220,7 +220,7 @@ public class TransferTest extends StartedBundle {
         assertFalse(library.checkPulseSiteAccessible(uri("/missing.bin")).isOK());
     }
 
-    /** Job 11 (and the 401 mapping of job 6): the connect context answers the server's challenge. */
+    /** The connect context answers the server's challenge (and getFileInfo maps a 401). */
     @Test
     public void answersTheServersChallenge() throws Exception {
         byte[] data = serve("secure/file.bin", 2000);
@@ -249,7 +249,7 @@ public class TransferTest extends StartedBundle {
                 new NullProgressMonitor())));
     }
 
-    /** Job 12: downloads run at about the set rate, until the throttling is cleared. */
+    /** Downloads run at about the set rate, until the throttling is cleared. */
     @Test
     public void throttlesDownloads() throws Exception {
         byte[] data = serve("throttled.bin", 30000);
@@ -277,7 +277,7 @@ public class TransferTest extends StartedBundle {
         assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
-    /** Job 13: requests to a host in a cookie's domain carry the unexpired cookies. */
+    /** Requests to a host in a cookie's domain carry the unexpired cookies. */
     @Test
     public void sendsCookies() throws Exception {
         CookieContainer container = new CookieContainer();
@@ -296,7 +296,7 @@ public class TransferTest extends StartedBundle {
         }
     }
 
-    /** Job 14: connection records go gzip-compressed into the debug file. */
+    /** Connection records go gzip-compressed into the debug file. */
     @Test
     public void writesTheWireDebugLog() throws Exception {
         File log = new File(work, "wire.log.gz");
@@ -316,7 +316,7 @@ public class TransferTest extends StartedBundle {
                 .contains("Opening connection to " + uri("/debug.bin") + " (direct)"));
     }
 
-    /** Job 15: ECF's own retrieval and browse of an http URL go through the active library. */
+    /** ECF's own retrieval and browse of an http URL go through the active library. */
     @Test
     public void delegatesEcfRetrievals() throws Exception {
         byte[] data = serve("ecf.bin", 3000);
@@ -353,7 +353,7 @@ public class TransferTest extends StartedBundle {
         assertTrue(requestsFor("/ecf.bin"), requestsFor("/ecf.bin").contains("HEAD /ecf.bin Range=null User-Agent=Privavik/3.2.0"));
     }
 
-    /** Job 16: a configured HttpURLConnection for http; other protocols are refused. */
+    /** A configured HttpURLConnection for http; other protocols are refused. */
     @Test
     public void makesHttpURLConnections() throws Exception {
         serve("plain.txt", 10);
@@ -371,7 +371,7 @@ public class TransferTest extends StartedBundle {
         }
     }
 
-    /** Job 7: the health check's header, ping and payload are checked; a closed port is explained. */
+    /** The health check's header, ping and payload are checked; a closed port is explained. */
     @Test
     public void testsTheConnectionToTheServer() throws Exception {
         CommunicationsLibrary library = CommunicationsServices.getActiveLibrary();
