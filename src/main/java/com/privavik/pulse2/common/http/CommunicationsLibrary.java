@@ -264,9 +264,9 @@ public abstract class CommunicationsLibrary implements Comparable<Communications
                     "com.privavik.pulse.client.commservice.error.sent.ping", "Sent ping must be specified."));
         }
         if (!"PULSE".equals(response.getHeader())) {
-            String s1 = DelegatingPropertyService.getInstance().getStringProperty("com.privavik.pulse.client.commservice.error.ping.header.changed.summary", "Connection ping header was altered");
-            String s2 = DelegatingPropertyService.getInstance().getStringProperty("com.privavik.pulse.client.commservice.error.ping.header.changed", "Unable to connection to the Pulse server as the header of the expected HTTP response was not received.  Confirm that the correct proxy or network settings are being used.");
-            return new ConnectionStatus(false, serverURI, s1, s2, false, null); //$NON-NLS-1$
+            String summary = DelegatingPropertyService.getInstance().getStringProperty("com.privavik.pulse.client.commservice.error.ping.header.changed.summary", "Connection ping header was altered");
+            String error = DelegatingPropertyService.getInstance().getStringProperty("com.privavik.pulse.client.commservice.error.ping.header.changed", "Unable to connection to the Pulse server as the header of the expected HTTP response was not received.  Confirm that the correct proxy or network settings are being used.");
+            return new ConnectionStatus(false, serverURI, summary, error, false, null); //$NON-NLS-1$
         }
         if (!sentPing.equals(response.getPing())) {
             String summary = DelegatingPropertyService.getInstance().getStringProperty("com.privavik.pulse.client.commservice.error.ping.response.altered.summary", "Connection ping response was altered");
